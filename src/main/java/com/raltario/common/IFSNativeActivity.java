@@ -28,7 +28,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -118,7 +120,10 @@ public class IFSNativeActivity extends Activity implements View.OnKeyListener {
 		} else {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			super.onCreate(savedInstanceState);
-			startSplashActivity();
+			// The self-recovery question, when asked, starts the splash once it is answered.
+			if (!activateSelfRecovery()) {
+				startSplashActivity();
+			}
 		}
 
 
@@ -552,8 +557,9 @@ public class IFSNativeActivity extends Activity implements View.OnKeyListener {
 					}
 					if(bQuestionRepetitionReset == false) {
 						// Check the configured times out
-						String sOldDate = jsonSelfRecoverRefused.optString("last", "");
-						DateFormat df = DateFormat.getDateInstance();
+						// The refusal date is written by appendSelfRecoveryRefusal with Date.toString().
+						String sOldDate = jsonSelfRecoverRefused.optString("date", "");
+						DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 						Date oldDate = df.parse(sOldDate);
 						Date currentDate = new Date();
 						long diffInSeconds = ((currentDate.getTime() - oldDate.getTime()) / 1000);
