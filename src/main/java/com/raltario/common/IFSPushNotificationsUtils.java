@@ -69,14 +69,10 @@ public class IFSPushNotificationsUtils
 		return false;
 	}
 	
-	/**
-	 * strSound is written into m_strMessage and then overwritten by strMessage, so the sound
-	 * argument has no effect on the result.
-	 */
 	public boolean showNotification(String strMessage, String strSound)
 	{
 		IFSDataNotification notif = new IFSDataNotification();
-		notif.m_strMessage = strSound;
+		notif.set("SOUND", strSound);
 		notif.m_strMessage = strMessage;
 		if(notif.checkValidity() == true)
 		{
