@@ -277,8 +277,6 @@ public class AppManagerPackageInfo {
             }
             map.putString("activityName", appInfo.activityInfo == null ? "" : appInfo.activityInfo.name);
             map.putBoolean("enable", appInfo.packageInfo.applicationInfo.enabled);
-            // This puts a boolean under "kind", replacing the integer written just above.
-            map.putBoolean("kind", appInfo.packageInfo.applicationInfo.enabled);
             map.putBoolean("isGame", appInfo.isGame);
             map.putString("versionName", appInfo.packageInfo.versionName);
             // Values go through putDouble because the bridge maps carry no long type.

@@ -39,7 +39,7 @@ public class AppManagerPackageInstaller {
             final String packageName = Objects.requireNonNull(intent.getData()).getEncodedSchemeSpecificPart();
 
             Log.d(TAG, "updatedApplication : " + intent.getData().toString());
-            if (appManagerModule.cacheContainsPackage(intent.getData().toString())) {
+            if (appManagerModule.cacheContainsPackage(packageName)) {
                 WritableMap appSingleInfo = appManagerPackageInfo.getWritableMapFromPackageName(packageName, null);
                 if (appSingleInfo != null) {
                     appManagerModule.sendEvent("packageUpdated", appSingleInfo);

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for React Native's bridge (see README): walks the keys of a ReadableMap.
+ */
+package com.facebook.react.bridge;
+
+public interface ReadableMapKeySetIterator {
+
+	boolean hasNextKey();
+
+	String nextKey();
+}
