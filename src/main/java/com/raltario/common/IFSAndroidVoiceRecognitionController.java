@@ -188,9 +188,9 @@ public class IFSAndroidVoiceRecognitionController
     }
     IFSLog.v(TAG, "onPartialResults pendingText " + pendingText);
 
-    // When there is no second entry the text ends with " null"; this value is what stopListening
+    // Without a second entry the stable text alone is sent; this value is what stopListening
     // later delivers as the result.
-    m_strLastResult = stableText + " " + pendingText;
+    m_strLastResult = (pendingText == null) ? stableText : stableText + " " + pendingText;
     NotifyControllerData(m_strLastResult);
     IFSLog.v(TAG, "onPartialResults end ");
   }
