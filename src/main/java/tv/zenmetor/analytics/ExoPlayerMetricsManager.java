@@ -9,9 +9,12 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
@@ -94,8 +97,9 @@ public class ExoPlayerMetricsManager extends MetricsManagerCmn implements Player
     {
         if(player != null)
         {
-            for (TrackSelection trackSelection : player.getCurrentTrackSelections().getAll())
+            for (TrackSelection selection : player.getCurrentTrackSelections().getAll())
             {
+                ExoTrackSelection trackSelection = (ExoTrackSelection) selection;
                 if (trackSelection != null && trackSelection.getSelectedFormat() != null)
                 {
                     int trackWidth = trackSelection.getSelectedFormat().width;
@@ -174,6 +178,9 @@ public class ExoPlayerMetricsManager extends MetricsManagerCmn implements Player
         {
             LoggerManager.getInstance().printMetricsInfoLogs("ExoPlayer metadata output enabled");
             ((SimpleExoPlayer)this.player).addMetadataOutput((metadataListener));
+            // The keepalive reads the player from its own thread, which ExoPlayer 2.9 allowed and
+            // 2.14 refuses unless told not to.
+            ((SimpleExoPlayer)this.player).setThrowsWhenUsingWrongThread(false);
         }
     }
 
@@ -380,13 +387,11 @@ public class ExoPlayerMetricsManager extends MetricsManagerCmn implements Player
     }
 
     // MediaSourceEventListener implementation
-    @Override
     public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId)
     {
         // Method not used
     }
 
-    @Override
     public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId)
     {
         // Method not used
@@ -437,7 +442,6 @@ public class ExoPlayerMetricsManager extends MetricsManagerCmn implements Player
             ((MediaSourceEventListener)playerListener).onLoadError(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData, error, wasCanceled);
     }
 
-    @Override
     public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId)
     {
         // Method not used

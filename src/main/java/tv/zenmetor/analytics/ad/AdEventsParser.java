@@ -43,7 +43,7 @@ public class AdEventsParser {
         }
         else {
             // when the URL is a SmartLib one, parse it and dispatch the event
-            final String eventUrl = adEventsUrl.substring(29);
+            final String eventUrl = adEventsUrl.substring(28);
             final String[] eventUrlSplit = eventUrl.split("/");
 
             // The length check guards the indexes read below; a URL with too few segments falls

@@ -195,15 +195,15 @@ public class Metric implements Serializable {
         return deviceType;
     }
 
-    public double getDurationPlayed() {
+    public int getDurationPlayed() {
         return durationPlayed;
     }
 
-    public double getDurationWatchedInPercent() {
+    public int getDurationWatchedInPercent() {
         return durationWatchedInPercent;
     }
 
-    public double getMaxBitrate() {
+    public int getMaxBitrate() {
         return maxBitrate;
     }
 
@@ -263,11 +263,11 @@ public class Metric implements Serializable {
         return redirectedURL;
     }
 
-    public double getRedirectionTime() {
+    public int getRedirectionTime() {
         return redirectionTime;
     }
 
-    public double getSessionDuration() {
+    public long getSessionDuration() {
         return sessionDuration;
     }
 

@@ -313,8 +313,8 @@ public class RequestUtils {
 		putIntParameter("startup_time", m.getStartUpTime(), paramsJson);
 		putIntParameter("completion", m.getDurationWatchedInPercent(), paramsJson);
 		putIntParameter("played_time", m.getDurationPlayed(), paramsJson);
-		putIntParameter("duration", m.getSessionDuration(), paramsJson);
-		putIntParameter("playback_type", m.getPlaybackType(), paramsJson);
+		putIntParameter("duration", (int) m.getSessionDuration(), paramsJson);
+		putStringParameter("playback_type", m.getPlaybackType(), paramsJson);
 		putIntParameter("cnt_stall", m.getNumberOfStalls(), paramsJson);
 		putIntParameter("max_stall_time", m.getMaxStallDuration(), paramsJson);
 		putIntParameter("total_stall_time", m.getStallDuration(), paramsJson);
@@ -336,7 +336,7 @@ public class RequestUtils {
 		putStringParameter("device_type", m.getDeviceType(), paramsJson);
 		putMultipathStats(m.getSessionID(), paramsJson, false);
 		putStringParameter("uuid", m.getUUID(), paramsJson);
-		putStringParameter("nano_status", m.getNanoCDNStatus(), paramsJson);
+		putIntParameter("nano_status", m.getNanoCDNStatus(), paramsJson);
 		putCustomParameters(m.getCustomParameters(), paramsJson);
 		if (m.getTimeline()!=null){
 			putStringParameter("timeline", Base64.encodeToString(m.getTimeline().toData().array(), Base64.NO_WRAP), paramsJson);
