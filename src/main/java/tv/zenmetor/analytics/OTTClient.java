@@ -70,7 +70,7 @@ public class OTTClient extends SmartLib
         String nanoCDNAddress = NanoCDNHostManager.getInstance().getCurrentNanoCDNHost();
 
         SmartLib.getInstance().init(player, listener, analyticsAddress, multipath, forceTeardown,
-                enableNanoCDN ? ((nanoCDNAddress != null) ? nanoCDNAddress : "localhost") : null, "*");
+                enableNanoCDN ? ((nanoCDNAddress != null && !nanoCDNAddress.isEmpty()) ? nanoCDNAddress : "localhost") : null, "*");
     }
 
     /**

@@ -456,10 +456,10 @@ public class NanoCDNHostManager implements LifecycleObserver {
         // 1000 are raised to 1000 ms. For example, 500 becomes 1000, and 5000 stays 5000.
         if (retryDelay <= -1) {
             this.retryDelay = -1;
-            LoggerManager.getInstance().printDebugLogs("nanoCDN resolving retry has been disabled", CURRENT_CLASS_NAME);
+            LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME, "nanoCDN resolving retry has been disabled");
         } else if (retryDelay >= 0 && retryDelay <= 1000) {
             this.retryDelay = 1000;
-            LoggerManager.getInstance().printWarnLogs("nanoCDN resolving retry delay has been increased to " + this.retryDelay + "ms (minimum delay)", CURRENT_CLASS_NAME);
+            LoggerManager.getInstance().printWarnLogs(CURRENT_CLASS_NAME, "nanoCDN resolving retry delay has been increased to " + this.retryDelay + "ms (minimum delay)");
         } else {
             this.retryDelay = retryDelay;
         }
