@@ -58,7 +58,7 @@ public class AnalyticsExample {
 
 		player.setState(Player.STATE_BUFFERING, true);
 		playerEvents.onPlayerStateChanged(true, Player.STATE_BUFFERING);
-		Thread.sleep(300);
+		Thread.sleep(200);
 		player.setState(Player.STATE_READY, true);
 		playerEvents.onPlayerStateChanged(true, Player.STATE_READY);
 		play(player, 2000);

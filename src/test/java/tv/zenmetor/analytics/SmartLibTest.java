@@ -148,13 +148,14 @@ public class SmartLibTest {
 		SmartLib.getInstance().getURL(backEnd.address() + "vod/movie.mpd");
 		player.setDuration(10000);
 		player.selectVideo(2000000);
+		Thread.sleep(50);
 
 		state(player, Player.STATE_READY, true);
 		play(player, 1000);
 		format(player, 4000000);
 		play(player, 1000);
 		state(player, Player.STATE_BUFFERING, true);
-		Thread.sleep(200);
+		Thread.sleep(100);
 		state(player, Player.STATE_READY, true);
 		// A seek: the position jumps, then the player buffers at once (a rebuffering, not a stall).
 		player.setPosition(6000);
@@ -173,14 +174,14 @@ public class SmartLibTest {
 		JSONObject json = new JSONObject(backEnd.await(request -> request.body.contains(END), 5000).body);
 		assertTrue(json.getInt("startup_time") > 0);
 		assertEquals(1, json.getInt("cnt_stall"));
-		assertTrue(json.getInt("total_stall_time") >= 200);
+		assertTrue(json.getInt("total_stall_time") >= 100);
 		assertEquals(1, json.getInt("cnt_rebuffering"));
 		assertEquals(1, json.getInt("cnt_layer_switch"));
 		assertEquals(4000, json.getInt("max_bitrate"));
 		JSONObject perLayer = json.getJSONObject("time_spent_per_layer");
 		assertTrue(perLayer.getInt("2000") >= 1000 && perLayer.getInt("4000") >= 1000);
-		// Watched 0 to 2.2 s (up to the seek) and 6 to 10 s of 10 s.
-		assertEquals(620, json.getInt("completion"), 20);
+		// Watched 0 to 2.2 s (up to the seek) and 6.2 to 10 s of 10 s.
+		assertEquals(600, json.getInt("completion"), 10);
 		assertEquals("VOD", json.getString("playback_type"));
 		assertEquals(MetricsManagerCmn.NANOCDN_STATUS_UNAVAILABLE, json.getInt("nano_status"));
 		assertTrue(osd.get(0).contains("number of stalls: 1"));
