@@ -11,8 +11,8 @@ import tv.zenmetor.logger.LoggerManager;
 public class OTTClient extends SmartLib
 {
     /**
-     * Kept separate from the SmartLib singleton; every init call forwards to
-     * SmartLib.getInstance().
+     * Kept separate from the SmartLib singleton; its init, getURL, getQuery and release calls
+     * forward to SmartLib.getInstance().
      */
     private static OTTClient instance = null;
 
@@ -71,6 +71,24 @@ public class OTTClient extends SmartLib
 
         SmartLib.getInstance().init(player, listener, analyticsAddress, multipath, forceTeardown,
                 enableNanoCDN ? ((nanoCDNAddress != null && !nanoCDNAddress.isEmpty()) ? nanoCDNAddress : "localhost") : null, "*");
+    }
+
+    @Override
+    public String getURL(String url)
+    {
+        return SmartLib.getInstance().getURL(url);
+    }
+
+    @Override
+    public String getQuery()
+    {
+        return SmartLib.getInstance().getQuery();
+    }
+
+    @Override
+    public void release()
+    {
+        SmartLib.getInstance().release();
     }
 
     /**

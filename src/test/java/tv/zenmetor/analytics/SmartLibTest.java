@@ -109,6 +109,19 @@ public class SmartLibTest {
 	}
 
 	@Test
+	public void deprecatedOttClientHandleActsOnTheSmartLibItInitialises() throws Exception {
+		OTTClient.getInstance().init(player, null, backEnd.address(), false, false);
+
+		String url = OTTClient.getInstance().getURL(backEnd.address() + "vod/classic/film-88.mpd?cut=directors");
+
+		assertEquals(backEnd.address() + "%5B" + backEnd.sessions().get(0) + "%5D/vod/classic/film-88.mpd?cut=directors", url);
+		assertEquals("bk-ml=1", OTTClient.getInstance().getQuery());
+		OTTClient.getInstance().stopStreamingSession();
+		OTTClient.getInstance().release();
+		assertFalse(metrics().isPlayerAttached());
+	}
+
+	@Test
 	public void getUrlFollowsTheRedirectAndStripsItsParameters() throws Exception {
 		assertEquals("", SmartLib.getInstance().getURL(backEnd.address() + "vod/movie.mpd"));
 		backEnd.teardown = true;
