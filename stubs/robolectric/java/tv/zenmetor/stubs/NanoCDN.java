@@ -3,11 +3,18 @@
  * the ports the analytics library fixes: GET :18081/nanocdnstatus.xml reports the sessions it serves
  * against its limit and its access token; GET :8000<content path>?response=200&bk-ml=1&us=<origin>
  * opens a session and answers 200 with the content served through it (its streaming port 18080,
- * us= the origin) in Location, or 503 when its sessions are at the limit.
+ * us= the origin) in Location, or 503 when its sessions are at the limit. On :18080 it streams: each
+ * request is fetched from the origin its us= names (same path and method, the other parameters and
+ * the body kept), or from the origin last named when it has no us= (keepalives and teardowns go
+ * without their content's query), and the origin's answer is returned (503 when it fails).
  */
 package tv.zenmetor.stubs;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class NanoCDN extends LoopbackHttp {
 
@@ -19,6 +26,7 @@ public class NanoCDN extends LoopbackHttp {
 	private final int limit;
 	private final String customer, account, site;
 	private int sessions;
+	private String origin;
 
 	public NanoCDN(String host, int limit, String customer, String account, String site) throws IOException {
 		this.host = host;
@@ -28,6 +36,7 @@ public class NanoCDN extends LoopbackHttp {
 		this.site = site;
 		listen(host, STATUS_PORT);
 		listen(host, REDIRECT_PORT);
+		listen(host, STREAMING_PORT);
 	}
 
 	@Override
@@ -36,10 +45,14 @@ public class NanoCDN extends LoopbackHttp {
 			return request.path.equals("/nanocdnstatus.xml") ? "<nanocdn><sessions number=\"" + sessions + "\" limit=\""
 					+ limit + "\"/><access-token c=\"" + customer + "\" a=\"" + account + "\" s=\"" + site + "\"/></nanocdn>" : null;
 		}
+		if (request.port == STREAMING_PORT) {
+			return stream(request);
+		}
 		if (request.param("us") == null || sessions >= limit) {
 			return null;
 		}
 		sessions++;
+		origin = request.param("us");
 		StringBuilder query = new StringBuilder();
 		for (String pair : request.query.split("&")) {
 			if (!pair.startsWith("response=") && !pair.startsWith("bk-") && !pair.startsWith("ssu=")) {
@@ -47,5 +60,39 @@ public class NanoCDN extends LoopbackHttp {
 			}
 		}
 		return "http://" + host + ":" + STREAMING_PORT + request.path + "?" + query;
+	}
+
+	/** Fetches the request from its origin and returns the origin's answer, null when that fails. */
+	private String stream(Request request) {
+		origin = request.param("us") != null ? request.param("us") : origin;
+		StringBuilder query = new StringBuilder();
+		for (String pair : request.query.split("&")) {
+			if (!pair.isEmpty() && !pair.startsWith("us=")) {
+				query.append(query.length() == 0 ? "?" : "&").append(pair);
+			}
+		}
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://" + origin + request.path + query).openConnection();
+			connection.setRequestMethod(request.method);
+			connection.setInstanceFollowRedirects(false);
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
+			if (request.userAgent != null) {
+				connection.setRequestProperty("User-Agent", request.userAgent);
+			}
+			if (!request.body.isEmpty()) {
+				connection.setDoOutput(true);
+				try (OutputStream out = connection.getOutputStream()) {
+					out.write(request.body.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			if (connection.getResponseCode() / 100 != 2) {
+				return null;
+			}
+			String location = connection.getHeaderField("Location");
+			return location != null ? location : new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 }

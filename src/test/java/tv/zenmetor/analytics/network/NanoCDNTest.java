@@ -2,6 +2,7 @@ package tv.zenmetor.analytics.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,6 +180,8 @@ public class NanoCDNTest {
 		assertTrue(MetricsManagerCmn.getMetricManager().isTeardownActive());
 		assertEquals(List.of(), backEnd.received());
 		SmartLib.getInstance().stopStreamingSession();
+		// The teardown goes to the NanoCDN's streaming port, which fetches it from the origin.
+		assertNotNull(backEnd.await(request -> request.path.equals("/vod/movie.mpd/teardown/200"), 5000));
 	}
 
 	@Test
