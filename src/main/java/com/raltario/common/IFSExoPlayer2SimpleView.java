@@ -274,7 +274,9 @@ public final class IFSExoPlayer2SimpleView extends RelativeLayout {
         if(m_bIsMuted) {
             // While muted the view is shrunk to a 1x1 box at the origin; the stored coordinates
             // are kept for a later restore.
+            int left = m_iLeft, top = m_iTop, right = m_iRight, bottom = m_iBottom;
             resizeView(0,0,1,1);
+            m_iLeft = left; m_iTop = top; m_iRight = right; m_iBottom = bottom;
         }
         else {
             resizeView(m_iLeft,m_iTop,m_iRight,m_iBottom);

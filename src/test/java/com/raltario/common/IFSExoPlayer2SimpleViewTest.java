@@ -38,5 +38,11 @@ public class IFSExoPlayer2SimpleViewTest {
 		assertEquals(1, view.getLayoutParams().width);
 		view.unmuteVideo();
 		assertEquals(View.VISIBLE, view.getVideoSurfaceView().getVisibility());
+		view.restoreViewLayout();
+		params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+		assertEquals(640, params.width);
+		assertEquals(360, params.height);
+		assertEquals(100, params.leftMargin);
+		assertEquals(50, params.topMargin);
 	}
 }
