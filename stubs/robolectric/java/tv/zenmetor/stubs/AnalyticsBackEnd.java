@@ -48,12 +48,8 @@ public class AnalyticsBackEnd extends LoopbackHttp {
 		synchronized (this) {
 			sessions.add(session);
 		}
-		StringBuilder query = new StringBuilder();
-		for (String pair : request.query.split("&")) {
-			if (!pair.startsWith("response=") && !pair.startsWith("bk-") && !pair.startsWith("nanocdnhost=")) {
-				query.append(pair).append('&');
-			}
-		}
+		String kept = request.queryWithout("response=", "bk-", "nanocdnhost=");
+		StringBuilder query = new StringBuilder(kept.isEmpty() ? "" : kept + "&");
 		String nanoCDN = request.param("nanocdnhost");
 		if (nanoCDN != null) {
 			query.append("us=127.0.0.1:").append(port).append('&');

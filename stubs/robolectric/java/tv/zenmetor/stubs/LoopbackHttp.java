@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -40,6 +41,17 @@ public abstract class LoopbackHttp {
 				}
 			}
 			return null;
+		}
+
+		/** The query's parameters, in order, less those that start with any of these prefixes. */
+		public String queryWithout(String... prefixes) {
+			StringBuilder kept = new StringBuilder();
+			for (String pair : query.split("&")) {
+				if (!pair.isEmpty() && Arrays.stream(prefixes).noneMatch(pair::startsWith)) {
+					kept.append(kept.length() == 0 ? "" : "&").append(pair);
+				}
+			}
+			return kept.toString();
 		}
 
 		@Override

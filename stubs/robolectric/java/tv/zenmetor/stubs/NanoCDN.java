@@ -53,26 +53,16 @@ public class NanoCDN extends LoopbackHttp {
 		}
 		sessions++;
 		origin = request.param("us");
-		StringBuilder query = new StringBuilder();
-		for (String pair : request.query.split("&")) {
-			if (!pair.startsWith("response=") && !pair.startsWith("bk-") && !pair.startsWith("ssu=")) {
-				query.append(query.length() == 0 ? "" : "&").append(pair);
-			}
-		}
-		return "http://" + host + ":" + STREAMING_PORT + request.path + "?" + query;
+		return "http://" + host + ":" + STREAMING_PORT + request.path + "?" + request.queryWithout("response=", "bk-", "ssu=");
 	}
 
 	/** Fetches the request from its origin and returns the origin's answer, null when that fails. */
 	private String stream(Request request) {
 		origin = request.param("us") != null ? request.param("us") : origin;
-		StringBuilder query = new StringBuilder();
-		for (String pair : request.query.split("&")) {
-			if (!pair.isEmpty() && !pair.startsWith("us=")) {
-				query.append(query.length() == 0 ? "?" : "&").append(pair);
-			}
-		}
+		String query = request.queryWithout("us=");
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL("http://" + origin + request.path + query).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://" + origin + request.path
+					+ (query.isEmpty() ? "" : "?" + query)).openConnection();
 			connection.setRequestMethod(request.method);
 			connection.setInstanceFollowRedirects(false);
 			connection.setConnectTimeout(5000);
