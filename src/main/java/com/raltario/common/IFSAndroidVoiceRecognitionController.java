@@ -203,12 +203,18 @@ public class IFSAndroidVoiceRecognitionController
   @Override
   public void init(IFSNativeActivityImpl activity) {
     if (DEBUG) IFSLog.v(TAG, "init ");
-    // Dropping the reference does not destroy an existing recognizer.
+    // An existing recognizer is destroyed before the reference is dropped.
+    if (m_SpeechRecognizer != null) {
+      m_SpeechRecognizer.destroy();
+    }
     m_SpeechRecognizer = null;
   }
 
   @Override
   public void deinit() {
+    if (m_SpeechRecognizer != null) {
+      m_SpeechRecognizer.destroy();
+    }
     m_SpeechRecognizer = null;
   }
 
@@ -237,7 +243,7 @@ public class IFSAndroidVoiceRecognitionController
         l_intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
 
         // The last extra asks the recognizer to end input after 1000 ms of silence.
-        l_intent.putExtra(RecognizerIntent.EXTRA_CONFIDENCE_SCORES, 0);
+        l_intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         if (!l_intent.hasExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE)) {
           IFSLog.d(
                   TAG,

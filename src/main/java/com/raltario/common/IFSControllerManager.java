@@ -188,9 +188,9 @@ public class IFSControllerManager {
         IFSLog.d("SmartUIPhone", "BEGIN runAsyncCommand " + _commandToExecute);
         Thread threadAsynch = new Thread(){
             public void run( ) {
-                // The controller's monitor is held only when "noLock" is true, the same rule
+                // The controller's monitor is held unless "noLock" is true, the same rule
                 // runCommand uses.
-                if(_commandToExecute.getBoolean("noLock",false)) {
+                if(!_commandToExecute.getBoolean("noLock",false)) {
                     synchronized (_controller) {
                         _controller.runCommand(_commandToExecute, new Bundle());
                     }
@@ -248,7 +248,7 @@ public class IFSControllerManager {
             }
         }
         else {
-            if(CommandToExecute.getBoolean("noLock",false)) {
+            if(!CommandToExecute.getBoolean("noLock",false)) {
                 synchronized (controller) {
                     controller.runCommand(CommandToExecute, result);
                 }

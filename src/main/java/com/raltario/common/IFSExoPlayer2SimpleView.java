@@ -143,9 +143,9 @@ public final class IFSExoPlayer2SimpleView extends RelativeLayout {
             subtitleView.requestFocus();
         }
 
-        // A new player starts unmuted for restoreViewLayout, though the surface visibility is not
-        // restored here.
+        // A new player starts unmuted, its surface shown again.
         m_bIsMuted = false;
+        surfaceView.setVisibility(View.VISIBLE);
     }
 
     public SurfaceView getVideoSurfaceView() {
@@ -168,8 +168,7 @@ public final class IFSExoPlayer2SimpleView extends RelativeLayout {
 
     public void onVideoSizeChanged(int width, int height) {
         IFSLog.d(TAG, "onVideoSizeChanged");
-        // A height of 0 gives an infinite or NaN ratio.
-        contentFrame.setAspectRatio((float) width / height);
+        contentFrame.setAspectRatio(height == 0 ? 1 : (float) width / height);
     }
 
     private final class ComponentListener implements VideoListener, TextOutput, Player.EventListener {
@@ -191,7 +190,7 @@ public final class IFSExoPlayer2SimpleView extends RelativeLayout {
         public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees,
                                        float pixelWidthHeightRatio) {
             IFSLog.d(TAG, "onVideoSizeChanged");
-            contentFrame.setAspectRatio((float) width / height);
+            contentFrame.setAspectRatio(height == 0 ? 1 : (width * pixelWidthHeightRatio) / height);
         }
 
         @Override

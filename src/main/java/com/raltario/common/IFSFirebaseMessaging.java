@@ -16,6 +16,7 @@ public class IFSFirebaseMessaging {
 
     private static final String TAG = "IFSFirebaseMessaging";
     private static final boolean DEBUG = true;
+    private static int s_iLastMessageID = 0;
 
 
     public static void subscribeToDefaultTopics() {
@@ -125,7 +126,7 @@ public class IFSFirebaseMessaging {
             sendToServer(builder.build());
 
         } catch (Exception e) {
-            IFSLog.e(TAG, " Erreur while sending message");
+            IFSLog.e(TAG, " Erreur while sending message " + e);
         }
     }
 
@@ -148,17 +149,18 @@ public class IFSFirebaseMessaging {
     }
 
     /**
-     * Derives an id from the current time in seconds, so two messages in the same second share an
-     * id.
+     * Derives an id from the current time in seconds; a later message in the same second takes the
+     * next id.
      */
-    private static int generateUniqueMessageID() {
+    private static synchronized int generateUniqueMessageID() {
         Date dt = new Date();
 
         // Taking the remainder by Integer.MAX_VALUE keeps the value within int range before the
         // cast.
         long lMsg = ((dt.getTime() / 1000L) % Integer.MAX_VALUE);
 
-        return (int) lMsg;
+        s_iLastMessageID = Math.max((int) lMsg, s_iLastMessageID + 1);
+        return s_iLastMessageID;
     }
 
 }

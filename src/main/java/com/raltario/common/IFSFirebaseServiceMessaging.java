@@ -178,6 +178,7 @@ public class IFSFirebaseServiceMessaging extends FirebaseMessagingService {
                 return;
             }
 
+            info.setPackage(a.getPackageName());
             a.sendBroadcast(info);
         }
         catch (Exception e) {

@@ -459,7 +459,7 @@ public class IFSGenericController implements IFSIController
 		}
 		else if(lCommand.equals("getActivityBootUpTime"))
 		{
-			 output.putLong("lUptime", IFSNativeActivity.getInstance().getBootUptime());
+			 output.putLong("lUptime", IFSNativeActivity.getBootUptime());
 		}
 		else if(lCommand.equals("getTopPackageName"))
 		{
@@ -810,6 +810,7 @@ public class IFSGenericController implements IFSIController
 
 				// Check for L1 or L3 security level
 				String securityLevel = mediaDrm.getPropertyString("securityLevel");
+				mediaDrm.release();
 				IFSLog.d(TAG, "drm security level: " + securityLevel);
 
 				// Only an exact "L1" counts. Any other level or a null reading leaves the flag at
@@ -861,9 +862,9 @@ public class IFSGenericController implements IFSIController
 	 private boolean isConnectedViaWifi() 
      {
           ConnectivityManager connectivityManager = (ConnectivityManager) m_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-          // A null NetworkInfo for Wi-Fi would throw here.
+          // A device without Wi-Fi has no NetworkInfo for it.
           NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-          return networkInfo.isConnected();
+          return networkInfo != null && networkInfo.isConnected();
      }
 	 
     

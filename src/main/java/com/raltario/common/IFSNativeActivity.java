@@ -62,8 +62,8 @@ public class IFSNativeActivity extends Activity implements View.OnKeyListener {
     public final String RESET_FACTORY_THRESHOLD = "1";
 
 
-	// Current uptime cached
-	private long m_iUptime = 0;
+	// Current uptime cached, kept once the splash is gone
+	private static long m_iUptime = 0;
 
 	static IFSNativeActivity m_actvity;
 
@@ -153,6 +153,7 @@ public class IFSNativeActivity extends Activity implements View.OnKeyListener {
 		if (m_selfRecoveryDialog != null){
 			m_selfRecoveryDialog.dismiss();
 			m_selfRecoveryDialog = null;
+			m_selfRecoveryDialogShow = false;
 		}
 		// Clearing the flag lets the splash be shown again on the next launch. The activity always
 		// finishes on stop, so it never lingers in the background.
@@ -395,7 +396,7 @@ public class IFSNativeActivity extends Activity implements View.OnKeyListener {
 		_edit.apply();
 	}
     
-    public long getBootUptime() {
+    public static long getBootUptime() {
     	return m_iUptime;
     }
 
@@ -779,8 +780,8 @@ public class IFSNativeActivity extends Activity implements View.OnKeyListener {
 					});
 		}
 
-		AlertDialog alert = builder.create();
-		alert.show();
+		m_selfRecoveryDialog = builder.create();
+		m_selfRecoveryDialog.show();
 	}
 
 	/**
@@ -961,9 +962,12 @@ public class IFSNativeActivity extends Activity implements View.OnKeyListener {
 			}
 			inputStream = new FileInputStream(path);
 
-			m_configurationProperties.load(inputStream);
-			// Last instructions
-			inputStream.close();
+			try {
+				m_configurationProperties.load(inputStream);
+			} finally {
+				// Last instructions
+				inputStream.close();
+			}
 		}
 		catch (Exception e)  {
 			IFSLog.d(TAG, "Cannot load configuration properties. " + e.getMessage());

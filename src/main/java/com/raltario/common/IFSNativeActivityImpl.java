@@ -333,6 +333,7 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
       IFSLog.w(TAG, "extracted libvlcjni.so from apk");
       System.load(outFile);
       IFSLog.w(TAG, "libvlcjni.so loaded");
+      source.close();
       file.close();
       target.close();
     }
@@ -420,6 +421,7 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
         os.flush();
         os.writeBytes("exit\n");
         os.flush();
+        process.waitFor();
       } catch (Exception e) {
         IFSLog.w(TAG, "Hide/Show amlogic statusbar fail ...");
         e.printStackTrace();
@@ -447,7 +449,7 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
 
   @Override
   public void onNewIntent(Intent intent) {
-    if ( intent.getSelector() != null) {
+    if ( intent.getSelector() != null && intent.getSelector().getCategories() != null) {
       // Redirect music app launches to the media player
       final Iterator<String> iter =
           intent.getSelector().getCategories().iterator();

@@ -37,13 +37,13 @@ public class IFSNativeService extends Service {
                 try {
                     System.loadLibrary(librariesToLoad[i]);
                 }
-                catch(Exception ex){
+                catch(Exception | UnsatisfiedLinkError ex){
                     ex.printStackTrace();
                 }
             }
 
             String mainLib = getMainLibrary();
-            String lib = "/data/data/"+getPackageName()+"/lib/lib"+mainLib+".so";
+            String lib = getApplicationInfo().nativeLibraryDir+"/lib"+mainLib+".so";
             String function = getFunction();
             IFSLog.d(TAG, "starting "+function+" from library " + lib);
             onCreateNative(lib, function);

@@ -78,8 +78,8 @@ public class IFSPushNotificationsController extends IFSGenericController {
             m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter("REGISTRATION_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
             m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter("PUSH_NOTIFICATION"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter("REGISTRATION_COMPLETE"));
-            m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter("PUSH_NOTIFICATION"));
+            m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter("REGISTRATION_COMPLETE"), Manifest.permission.C2D_MESSAGE, null);
+            m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter("PUSH_NOTIFICATION"), Manifest.permission.C2D_MESSAGE, null);
         }
     }
 
@@ -89,6 +89,7 @@ public class IFSPushNotificationsController extends IFSGenericController {
 
     @Override
     public void deinit() {
+        unregister();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.raltario.common;
 import static com.raltario.common.AppTestSupport.idle;
 import static com.raltario.common.ControllerCommands.command;
 import static com.raltario.common.ControllerCommands.offMainThread;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -100,6 +102,22 @@ public class ControllerManagerTest {
 		assertNull(offMainThread(() -> manager.runCommandWithMainThread(async("uiAsync", null))));
 		idle();
 		assertEquals("uiAsync" + main, next());
+	}
+
+	@Test
+	public void commandsWaitForTheControllerUnlessNoLock() throws Exception {
+		Bundle noLock = command("ThreadController", "noLock");
+		noLock.putBoolean("noLock", true);
+		synchronized (controller) {
+			new Thread(() -> manager.runCommand(command("ThreadController", "sync"))).start();
+			manager.runCommand(async("fresh", null));
+			new Thread(() -> manager.runCommand(noLock)).start();
+			assertTrue(next().startsWith("noLock@"));
+			assertNull(controller.ran.poll(300, TimeUnit.MILLISECONDS));
+		}
+		String[] locked = {next().split("@")[0], next().split("@")[0]};
+		Arrays.sort(locked);
+		assertArrayEquals(new String[] {"fresh", "sync"}, locked);
 	}
 
 	@Test

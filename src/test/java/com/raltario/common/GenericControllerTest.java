@@ -115,6 +115,8 @@ public class GenericControllerTest {
 		assertEquals("Living room", run("getDeviceNickName").getString("strResult"));
 		assertFalse(run("getIsDeviceRooted").getBoolean("bResult"));
 		assertTrue(run("getIsDeviceInRoaming").getBoolean("bResult"));
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null); // a device without Wi-Fi
+		assertTrue(run("getIsDeviceInRoaming").getBoolean("bResult"));
 		Bundle proxy = run("getProxyConfiguration");
 		assertEquals("proxy.local", proxy.getString("strHost"));
 		assertEquals(3128, proxy.getInt("iPort"));
@@ -126,6 +128,9 @@ public class GenericControllerTest {
 		assertTrue(run("hasNavigationBar").getBoolean("bResult")); // no hidden window manager call here: assumed
 		assertEquals(created, run("getActivityBootUpTime").getLong("lUptime"));
 		assertEquals(600000, run("getScreenSaverTimeout").getInt("iResult"));
+		IFSNativeActivity.hideSplashScreen(true);
+		idle();
+		assertEquals(created, run("getActivityBootUpTime").getLong("lUptime"));
 
 		ShadowBuild.setTags("test-keys");
 		assertTrue(run("getIsDeviceRooted").getBoolean("bResult"));

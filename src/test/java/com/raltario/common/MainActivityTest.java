@@ -45,6 +45,11 @@ public class MainActivityTest {
 		activity.onNewIntent(intent);
 
 		assertTrue(nativeCore().contains("JNIOnNewIntent smartui://mediaplayer#Intent;SEL;"));
+
+		Intent noCategories = new Intent(Intent.ACTION_MAIN);
+		noCategories.setSelector(new Intent(Intent.ACTION_MAIN));
+		activity.onNewIntent(noCategories);
+		assertTrue(nativeCore().contains("JNIOnNewIntent #Intent;action=android.intent.action.MAIN;SEL;"));
 	}
 
 	@Test

@@ -116,6 +116,9 @@ public class PushNotificationsTest {
 		}
 		assertTrue(bundle, bundle.matches(".*EXTRA_DATA=[,}].*"));
 		assertTrue(notifications().isEmpty());
+		for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+			assertEquals(app.getPackageName(), broadcast.getPackage());
+		}
 	}
 
 	@Test

@@ -107,8 +107,10 @@ public class ReceiversWidgetAndServiceTest {
 
 	@Test
 	public void dataServiceStartsItsLibrariesInTheNativeCore() {
+		// Where the installer unpacks the app's native libraries.
+		RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = "/data/app/com.raltario.common-1/lib/arm";
 		Robolectric.buildService(IFSDataService.class).create();
 
-		assertTrue(nativeCore().contains("onCreateNative /data/data/com.raltario.common/lib/libIFSDataManager.so main"));
+		assertTrue(nativeCore().contains("onCreateNative /data/app/com.raltario.common-1/lib/arm/libIFSDataManager.so main"));
 	}
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +137,20 @@ public class SelfRecoveryTest {
 				+ new Date(System.currentTimeMillis() - 61000) + "\"}}}";
 		maintenance("{" + failedBoots(7, 4) + refusedBefore);
 		assertNotNull(launch());
+	}
+
+	@Test
+	public void questionLeftAtStopIsNotAskedAgainByALaterInstance() throws Exception {
+		config("");
+		maintenance("{" + failedBoots(7, 4) + "}");
+		ActivityController<IFSNativeActivity> first = Robolectric.buildActivity(IFSNativeActivity.class, launcherIntent()).setup();
+		AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		first.pause().stop();
+		assertFalse(question.isShowing());
+
+		config("selfRecoveryBootEnable=false\n");
+		Robolectric.buildActivity(IFSNativeActivity.class, launcherIntent()).setup().newIntent(launcherIntent());
+		assertEquals(1, countStarted());
 	}
 
 	@Test

@@ -60,6 +60,7 @@ public class VoiceRecognitionControllerTest {
 		assertTrue(sent("state").contains("status=1"));
 		Intent started = recognizer().getLastRecognizerIntent();
 		assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, started.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
+		assertTrue(started.getBooleanExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false));
 		assertFalse(run("startListening"));
 
 		recognizer().triggerOnReadyForSpeech(new Bundle());

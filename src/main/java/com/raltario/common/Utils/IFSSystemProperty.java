@@ -1,6 +1,7 @@
 package com.raltario.common.Utils;
 
 import android.content.Context;
+import java.lang.reflect.InvocationTargetException;
 
 /**
  * Reflection access to the hidden android.os.SystemProperties API.
@@ -118,7 +119,8 @@ public class IFSSystemProperty {
 
   /**
    * Uses Class.forName instead of a context class loader, so no Context is needed; a failed write
-   * is silent apart from IllegalArgumentException.
+   * is silent apart from the RuntimeException that SystemProperties throws, such as
+   * IllegalArgumentException.
    */
   public static void set(String key, String val) throws IllegalArgumentException {
 
@@ -131,6 +133,10 @@ public class IFSSystemProperty {
         new Object[] { new String(key), new String(val) });
     } catch (IllegalArgumentException iae) {
       throw iae;
+    } catch (InvocationTargetException ite) {
+      if (ite.getCause() instanceof RuntimeException) {
+        throw (RuntimeException) ite.getCause();
+      }
     } catch (Exception ex) {
     }
   }
