@@ -218,9 +218,8 @@ public class AppManagerPackageInfo {
             // already rejected the item.
             if (bActivityValid && !"all".equals(filters.filterCategory)) {
                 CharSequence category = ApplicationInfo.getCategoryTitle(context, item.applicationInfo.category);
-                // An activity stays valid only when its category title differs from the filter
-                // value.
-                bActivityValid = !String.valueOf(category).equals(filters.filterCategory);
+                // An activity stays valid only when its category title equals the filter value.
+                bActivityValid = String.valueOf(category).equals(filters.filterCategory);
             }
         }
         // return if app is valid or not

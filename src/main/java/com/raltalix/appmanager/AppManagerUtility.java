@@ -136,13 +136,15 @@ public class AppManagerUtility {
         try {
             fos = new FileOutputStream(imageFile);
 
-            bm.compress(format, 100, fos);
+            boolean compressed = bm.compress(format, 100, fos);
 
             // The stream is closed here on success; the catch block closes it only after an
             // IOException.
             fos.close();
 
-            return true;
+            // a failed compression leaves no file for later calls to reuse
+            if (!compressed) imageFile.delete();
+            return compressed;
         } catch (IOException e) {
             Log.e("app", Objects.requireNonNull(e.getMessage()));
             if (fos != null) {

@@ -10,12 +10,14 @@ import static com.raltalix.appmanager.AppManagerTestSupport.names;
 import static com.raltalix.appmanager.AppManagerTestSupport.promise;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -71,6 +73,21 @@ public class AppManagerAppsTest {
 				map("offset", 0, "count", 9, "filter", map("showGamesOption", "onlyApps")), promise))));
 		assertEquals(asList("org.radio"), names(call(promise -> module.getApps(
 				map("offset", 0, "count", 9, "filter", map("filteringOptionCategory", audio)), promise))));
+	}
+
+	@Test
+	public void isActivityValidKeepsOnlyTheFilteredCategory() {
+		ActivityInfo radio = new ActivityInfo();
+		radio.applicationInfo = install("org.radio", "Radio").applicationInfo;
+		radio.applicationInfo.category = ApplicationInfo.CATEGORY_AUDIO;
+		ActivityInfo notes = new ActivityInfo();
+		notes.applicationInfo = install("org.notes", "Notes").applicationInfo;
+		AppManagerPackageInfo packageInfo = new AppManagerPackageInfo(module(), AppManagerTestSupport.context);
+		String audio = String.valueOf(ApplicationInfo.getCategoryTitle(RuntimeEnvironment.getApplication(), ApplicationInfo.CATEGORY_AUDIO));
+		AppManagerFilters audioOnly = new AppManagerFilters(audio, "noFilter");
+
+		assertTrue(packageInfo.isActivityValid(AppManagerTestSupport.context, radio, audioOnly));
+		assertFalse(packageInfo.isActivityValid(AppManagerTestSupport.context, notes, audioOnly));
 	}
 
 	@Test
