@@ -322,7 +322,7 @@ public class IFSNativeActivity extends Activity implements View.OnKeyListener {
 						a.JNIOnNewIntent(intent);
 					}
 				} else {
-					IFSLog.d(TAG, "lifecycle: start Activity " + a + " " + a!=null?"" : " " + a.isUIEnable());
+					IFSLog.d(TAG, "lifecycle: start Activity " + a + (a != null ? " " + a.isUIEnable() : ""));
 					context.startActivity(intent);
 				}
 			}

@@ -33,6 +33,7 @@ public class IFSPushNotificationsUtils
 {
 	static final int MAX_ANDROID_BUTTON = 3;
 	private static String TAG = "IFSPushNotificationsUtils";
+	private static int s_iLastNotificationID = 0;
 	private IFSDataNotification m_DataNotification = new IFSDataNotification();
 	private Context m_Context = null;
 
@@ -61,8 +62,8 @@ public class IFSPushNotificationsUtils
 		{
 			Notification notif = buildNotification(arg).build();
 			NotificationManager mNotificationManager = (NotificationManager) m_Context.getSystemService(Context.NOTIFICATION_SERVICE);
-			// Ids come from the current second, so two notifications posted in the same second
-			// share an id and the later one replaces the earlier.
+			// Ids come from the current second, and a later notification in the same second takes
+			// the next id, so none replaces another.
 			mNotificationManager.notify(generateUniqueNotificationID(), notif);
 			return true;
 		}
@@ -209,17 +210,19 @@ public class IFSPushNotificationsUtils
 		}
 	}
 
-	private int generateUniqueNotificationID()
+	private static synchronized int generateUniqueNotificationID()
 	{
 		// Example: 1,700,000,000,000 ms becomes 1,700,000,000 seconds, which is below
 		// Integer.MAX_VALUE and so stays unchanged by the modulo.
 		int iRetour = (int) (new Date().getTime() / 1000L % Integer.MAX_VALUE);
+		// a later notification within the same second takes the next id instead of the same one
+		iRetour = s_iLastNotificationID = Math.max(iRetour, s_iLastNotificationID + 1);
 		return iRetour;
 	}
 	
 	/**
 	 * Blocking download; returns null on I/O failure or when the stream cannot be decoded as an
-	 * image. The stream and connection are never closed here.
+	 * image. The stream and connection are closed after a download.
 	 */
 	public Bitmap getBitmapFromURL(String strURL)
 	{
@@ -231,6 +234,8 @@ public class IFSPushNotificationsUtils
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 			return myBitmap;
 		}
 		catch (IOException e)
