@@ -180,7 +180,7 @@ public class DiversityManager {
             if (cdnHostStart > 0 && cdnHostStop > 0) cdnHost = "" + url.subSequence(cdnHostStart + 1, cdnHostStop);
             // Only URLs carrying a "us=" parameter, plain or percent-encoded, are redirected; e.g.
             // with port 4321, "host:18080/x?us=1" becomes "host:4321/x?us=1".
-            if (url.matches("(.*)?(.*)(&*)us=(.*)") || url.matches("(.*)?(.*)(&*)us%3d(.*)")) {
+            if (url.matches("(.*)[?&]us=(.*)") || url.matches("(.*)[?&]us%3[dD](.*)")) {
                 rewrittenUrl = rewrittenUrl.replaceFirst(":18080/", ":" + port + "/");
             }
         }

@@ -125,7 +125,7 @@ public class RedirectorCDNManager {
                 LoggerManager.getInstance().printRedirectorDebugLogs("BkM/umbrella responded with status code " + res.getHttpStatus());
 
                 if (res.getHttpStatus() == 200) {
-                    // This may be null when a 200 came with neither a Location header nor a body.
+                    // This is empty when a 200 came with neither a Location header nor a body.
                     return res.getRedirectedUrl2();
                 } else {
                     return "";
@@ -353,8 +353,8 @@ public class RedirectorCDNManager {
 
                         LoggerManager.getInstance().printRedirectorDebugLogs("BkM/umbrella responded with status code " + resUmbrella.getHttpStatus());
 
-                        // The umbrella result replaces the nanoCDN result even when it is empty or
-                        // null, so a failed umbrella call gives an empty result.
+                        // The umbrella result replaces the nanoCDN result even when it is empty, so
+                        // a failed umbrella call gives an empty result.
                         redirectUrl = resUmbrella.getRedirectedUrl2();
                     }
                 }
@@ -399,8 +399,7 @@ public class RedirectorCDNManager {
             String nonce = request.getNonce();
             if (nonce != null)
             {
-                // The nonce is appended even when the result is empty; a null result here would be
-                // passed on to addQueryParameterToURL.
+                // The nonce is appended even when the result is empty.
                 redirectUrl = RequestUtils.getInstance().addQueryParameterToURL(redirectUrl, "paln",  nonce );
             }
         }
@@ -510,8 +509,8 @@ public class RedirectorCDNManager {
                 e.printStackTrace();
             }
             // Reached on success and after a caught connect or I/O failure alike; status may be -1
-            // with an empty URL, and the URL may be null when the body was empty.
-            return new RedirectionLocationResponse(status, redirectionUrl);
+            // with an empty URL, and the URL is empty when the body was empty.
+            return new RedirectionLocationResponse(status, redirectionUrl == null ? "" : redirectionUrl);
 
         } finally {
             // Both streams are closed before disconnect; either may be absent, so each close sits

@@ -78,10 +78,9 @@ public class SmartLib extends BroadcastReceiver {
     // ========================================================================================= //
     // Static access
     // ========================================================================================= //
-    public static SmartLib getInstance() {
-        // Lazy creation without synchronization, so two threads calling this at once can each
-        // build a separate instance. release() clears it, and the next call returns a fresh object
-        // with default fields.
+    public static synchronized SmartLib getInstance() {
+        // Synchronized so that two threads calling this at once share one instance. release()
+        // clears it, and the next call returns a fresh object with default fields.
         if (instance == null) {
             instance = new SmartLib();
         }

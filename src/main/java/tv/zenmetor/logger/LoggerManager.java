@@ -202,7 +202,7 @@ public class LoggerManager {
         this.logBuffer.setLength(0);
     }
 
-    public void releaseLoggerManager(){
+    public synchronized void releaseLoggerManager(){
         // Without a listener, the buffer is kept rather than cleared, so it carries over to the
         // next session.
         if (listener == null) return;

@@ -19,6 +19,8 @@ import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,9 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import tv.zenmetor.analytics.metrics.MetricsManagerCmn;
+import tv.zenmetor.analytics.model.BitrateRange;
 import tv.zenmetor.analytics.model.Metric;
+import tv.zenmetor.analytics.model.ModelUtils;
+import tv.zenmetor.analytics.model.WatchingRange;
 import tv.zenmetor.stubs.AnalyticsBackEnd;
 import tv.zenmetor.stubs.HostExoPlayer;
 
@@ -138,6 +144,34 @@ public class SmartLibTest {
 	}
 
 	@Test
+	public void sessionStartedWithItsUrlsAfterARedirectIsNotTimedFromThatRedirect() throws Exception {
+		SmartLib.getInstance().init(context, backEnd.address(), null, "*");
+		String content = backEnd.address() + "vod/movie.mpd";
+		String redirected = SmartLib.getInstance().getURL(content);
+		SmartLib.getInstance().stopStreamingSession();
+		Thread.sleep(1000);
+
+		SmartLib.getInstance().startStreamingSession(content, redirected);
+		assertEquals(0, metrics().retrieveMetrics().getRedirectionTime());
+		SmartLib.getInstance().stopStreamingSession();
+	}
+
+	@Test
+	public void metricsThatCannotBePostedAreLoggedAsSuch() throws Exception {
+		AnalyticsBackEnd gone = new AnalyticsBackEnd();
+		gone.stop();
+		SmartLib.getInstance().init(context, gone.address(), null, null);
+		SmartLib.getInstance().getURL(gone.address() + "vod/movie.mpd");
+
+		String failed = "Failed connecting to " + gone.address() + "fservices/metricsReceiver";
+		for (int i = 0; i < 100 && ShadowLog.getLogsForTag("BpkMetricManager").stream().noneMatch(item -> item.msg.contains(failed)); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(ShadowLog.getLogsForTag("BpkMetricManager").stream().anyMatch(item -> item.msg.contains(failed)));
+	}
+
+	@Test
 	public void contentOutsideTheDomainsIsKeptAndAQueryStartsASession() throws Exception {
 		SmartLib.getInstance().init(context, backEnd.address(), null, "cdn.example.com");
 		String content = backEnd.address() + "vod/movie.mpd";
@@ -200,6 +234,24 @@ public class SmartLibTest {
 		assertTrue(osd.get(0).contains("number of stalls: 1"));
 		SmartLib.getInstance().detachPlayer();
 		assertFalse(metrics().isPlayerAttached());
+	}
+
+	@Test
+	public void mergedRangesCountEachLayerAndWatchedMomentOnce() throws Exception {
+		ModelUtils utils = ModelUtils.getInstance();
+		// Down to 2000 kbps, then back up to 4000 kbps.
+		List<BitrateRange> layers = CompletableFuture.supplyAsync(() -> utils.mergeBitrateRanges(List.of(new BitrateRange(0, 1000, 4000),
+				new BitrateRange(1000, 3000, 2000), new BitrateRange(3000, 3500, 4000)))).get(5, TimeUnit.SECONDS);
+		assertEquals("[BitrateRange: duration: 2000.0ms, bitrate: 2000kpbs, BitrateRange: duration: 1500.0ms, bitrate: 4000kpbs]",
+				layers.toString());
+
+		// The first two merged overlap the third.
+		List<WatchingRange> watched = utils.mergeWatchingRanges(new ArrayList<>(List.of(new WatchingRange(0, 2000),
+				new WatchingRange(1000, 3000), new WatchingRange(2500, 4000))));
+		assertEquals(4000, utils.computedDurationWatched(watched));
+		// A seek back that plays up to the same end.
+		watched = utils.mergeWatchingRanges(new ArrayList<>(List.of(new WatchingRange(0, 2000), new WatchingRange(1000, 2000))));
+		assertEquals(2000, utils.computedDurationWatched(watched));
 	}
 
 	@Test

@@ -33,17 +33,20 @@ public class AdNonceRequest {
 
     public String getNonce(){
         synchronized (lock) {
-            // A single if, not a loop, so a spurious wakeup returns early, possibly with a null
-            // nonce.
             if (pending){
                 // Wait until the nonce is ready or the wait times out
                 try {
                     LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME,"Waiting for a nonce...");
-                    // Waits at most 5 seconds; on timeout the nonce is still null and null is
-                    // returned.
-                    lock.wait(5000);
+                    // Waits at most 5 seconds, through spurious wakeups; on timeout the nonce is
+                    // still null and null is returned.
+                    long end = System.currentTimeMillis() + 5000, left;
+                    while (pending && (left = end - System.currentTimeMillis()) > 0) {
+                        lock.wait(left);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Kept for the caller, which gets a null nonce.
+                    Thread.currentThread().interrupt();
                 }
                 if (pending){
                     LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME,"Nonce request timed out");

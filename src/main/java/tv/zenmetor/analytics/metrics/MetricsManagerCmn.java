@@ -1396,6 +1396,7 @@ public abstract class MetricsManagerCmn {
 
         // Compute the redirection delay
         redirectDelay = System.currentTimeMillis() - redirectStartDate;
+        redirectStartDate = 0;
         // The startup time measured in onStartup starts after redirection, so the redirection
         // delay is not counted twice.
         mPlayingStartDate = System.currentTimeMillis();
@@ -1608,9 +1609,13 @@ public abstract class MetricsManagerCmn {
             LoggerManager.getInstance().printMetricsInfoLogs("No player attached");
         }
 
-        // If redirectStartDate is not set, we cannot measure redirection delay.
+        // If redirectStartDate is not set, we cannot measure redirection delay, which is then 0. A
+        // start date is used by one session only.
         if (redirectStartDate > 0) {
             redirectDelay = System.currentTimeMillis() - redirectStartDate;
+            redirectStartDate = 0;
+        } else {
+            redirectDelay = 0;
         }
 
         // Reset values

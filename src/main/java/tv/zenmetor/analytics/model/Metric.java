@@ -654,12 +654,10 @@ public class Metric implements Serializable {
         }
         s += "\n";
 
-        // No newline follows this line, so when there are no custom parameters the next line runs
-        // onto the same line.
-        s += "nanocdn status: " + nanoCDNStatus;
+        s += "nanocdn status: " + nanoCDNStatus + "\n";
 
         if (customParameters != null){
-            s += "\ncustom parameters: " + customParameters.toString() + "\n";
+            s += "custom parameters: " + customParameters.toString() + "\n";
         }
 
         s += "is session started: " + sessionStarted + "\n";

@@ -136,8 +136,9 @@ public class ModelUtils {
      * @return the merged list of multiple bitrate ranges
      */
     public List<BitrateRange> mergeBitrateRanges(List<BitrateRange> ranges) {
-        // Each pass merges only adjacent pairs with the same bitrate. Example: [1000/5, 1000/3,
-        // 2000/4] becomes [1000/8, 2000/4]. An empty list returns an empty list.
+        // Each pass merges only adjacent pairs with the same bitrate, and its result is sorted by
+        // bitrate for the next. Example: [1000/5, 2000/4, 1000/3] becomes [1000/8, 2000/4]. An
+        // empty list returns an empty list.
         List<BitrateRange> optimizedRanges = new ArrayList<>();
         List<BitrateRange> toHandle = ranges;
         boolean needVerifyAgain = true;
@@ -171,6 +172,9 @@ public class ModelUtils {
                     optimizedRanges.add(current);
                 }
             }
+
+            // Sorting by bitrate makes the ranges of one bitrate adjacent for the next pass.
+            Collections.sort(optimizedRanges);
 
             // The next pass works on a copy of this pass's result.
             toHandle = new ArrayList<>(optimizedRanges.size());
@@ -213,27 +217,24 @@ public class ModelUtils {
                 // Ranges that only touch (end == next start) are merged here too, because the
                 // check uses >=.
                 WatchingRange newWatchingRange = new WatchingRange(current.getStart(), next.getEnd());
-                optimizedRanges.add(newWatchingRange);
-                // The merged range takes the place of both entries in the source list.
+                // The merged range takes the place of both entries in the source list, and is
+                // checked again against the range that follows it.
                 ranges.set(i + 1, newWatchingRange);
-                ranges.remove(i);
+                ranges.remove(i--);
             } else if (current.getStart() < current.getStart() && next.getEnd() < current.getEnd() && next.getEnd() >= current.getStart()) { // NEXT overlaps the beginning of CURRENT
                 WatchingRange newWatchingRange = new WatchingRange(next.getStart(), current.getEnd());
-                optimizedRanges.add(newWatchingRange);
                 ranges.set(i + 1, newWatchingRange);
-                ranges.remove(i);
-            } else if (current.getStart() <= next.getStart() && current.getEnd() > next.getEnd() && current.getDuration() > next.getDuration()) {
+                ranges.remove(i--);
+            } else if (current.getStart() <= next.getStart() && current.getEnd() >= next.getEnd() && current.getDuration() > next.getDuration()) {
                 // NEXT is included in CURRENT
                 WatchingRange newWatchingRange = new WatchingRange(current.getStart(), current.getEnd());
-                optimizedRanges.add(newWatchingRange);
                 ranges.set(i + 1, newWatchingRange);
-                ranges.remove(i);
+                ranges.remove(i--);
             } else if (next.getStart() <= current.getStart() && next.getEnd() > current.getEnd() && next.getDuration() > current.getDuration()) {
                 // CURRENT is included in NEXT
                 WatchingRange newWatchingRange = new WatchingRange(next.getStart(), next.getEnd());
-                optimizedRanges.add(newWatchingRange);
                 ranges.set(i + 1, newWatchingRange);
-                ranges.remove(i);
+                ranges.remove(i--);
             } else if (current.getStart() < next.getStart() && current.getEnd() < next.getStart()) { // There is a gap between the end of current and the start of next
                 optimizedRanges.add(current);
             } else if (next.getStart() < current.getStart() && next.getEnd() < current.getStart()) { // There is a gap so we add current

@@ -37,7 +37,7 @@ public class InternalMdnsManager {
      * @param discoveryListener listener that will listen for local nanoCDNs
      */
     public void discoverServices(DiscoveryListener discoveryListener) {
-        // Only the first listener is accepted. Later calls do nothing while a listener is set.
+        // Only the first listener is accepted. Later calls do nothing until discovery is stopped.
         if (this.discoveryListener == null) {
             this.discoveryListener = discoveryListener;
 
@@ -63,6 +63,7 @@ public class InternalMdnsManager {
             runner.stopRunner();
             runner.interrupt();
         }
+        this.discoveryListener = null;
     }
 
     /***

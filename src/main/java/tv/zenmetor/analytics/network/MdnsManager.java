@@ -63,7 +63,7 @@ public class MdnsManager {
     /**
      * release the MDNS Manager and stop service discovery
      */
-    public void release() {
+    public synchronized void release() {
         stopDiscovery();
         started = false;
         // Dropping the singleton makes the next getInstance() build a fresh manager.
@@ -86,18 +86,22 @@ public class MdnsManager {
                 LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME, "Service discovery success: " + info.toString());
 
                 ServiceResolver serviceResolver = new ServiceResolver(info);
-                resolvers.add(serviceResolver);
-                // Resolvers run one at a time. Only a resolver added to an empty queue starts
-                // here; the rest are started from onResolveFinished().
-                if (resolvers.size() == 1) {
-                    serviceResolver.startResolving();
+                synchronized (MdnsManager.this) {
+                    resolvers.add(serviceResolver);
+                    // Resolvers run one at a time. Only a resolver added to an empty queue starts
+                    // here; the rest are started from onResolveFinished().
+                    if (resolvers.size() == 1) {
+                        serviceResolver.startResolving();
+                    }
                 }
             }
 
             @Override
             public void onServiceLost(ServiceInfo info) {
-                NanoCDNService nanoCDNService = findService(info);
-                removeService(nanoCDNService);
+                synchronized (MdnsManager.this) {
+                    NanoCDNService nanoCDNService = findService(info);
+                    removeService(nanoCDNService);
+                }
             }
 
             @Override
@@ -120,7 +124,7 @@ public class MdnsManager {
     /**
      * called by the {@link ServiceResolver} once its service has been resolved
      */
-    private void onResolveFinished() {
+    private synchronized void onResolveFinished() {
         // The finished resolver is always the head of the queue.
         resolvers.remove(0);
         if (resolvers.size() > 0) {
@@ -279,9 +283,11 @@ public class MdnsManager {
                     NanoCDNHostManager.getInstance().addNanoCDN(descr);
 
                     // Prevents a second entry for the same ServiceInfo.
-                    if (findService(info) == null) {
-                        NanoCDNService nanoCDNService = new NanoCDNService(descr.getJsonAccountId(), info);
-                        nanoCDNServices.add(nanoCDNService);
+                    synchronized (MdnsManager.this) {
+                        if (findService(info) == null) {
+                            NanoCDNService nanoCDNService = new NanoCDNService(descr.getJsonAccountId(), info);
+                            nanoCDNServices.add(nanoCDNService);
+                        }
                     }
                 } else {
                     // If nanoCDN was never added this is harmless

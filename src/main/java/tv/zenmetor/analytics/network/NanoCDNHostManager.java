@@ -81,9 +81,9 @@ public class NanoCDNHostManager implements LifecycleObserver {
     // new config event handler (events closer than 1s to the previous one are ignored)
     private void handleNewConfigEvent() {
 
-        // Any event less than a second after the previous one is dropped. The timestamp is
-        // refreshed even when the event is dropped, so a burst of events keeps extending the quiet
-        // period.
+        // Any event less than a second after the previous one is dropped (pushing a new config
+        // host clears the time first). The timestamp is refreshed even when the event is dropped,
+        // so a burst of events keeps extending the quiet period.
         if (System.currentTimeMillis() - lastEventTime > 1000) {
             LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME, "Receive Event New config");
             clearHostResolution();
@@ -335,6 +335,8 @@ public class NanoCDNHostManager implements LifecycleObserver {
         switch (eventType) {
 
             case NANOCDNHOST_EVENT_NEW_CONFIG_HOST:
+                // A new config host is never dropped: events handled before it read the old one.
+                lastEventTime = 0;
                 final NanoCDNHostManager hostMgr = this;
                 newRunnable = () -> hostMgr.handleNewConfigEvent();
                 break;

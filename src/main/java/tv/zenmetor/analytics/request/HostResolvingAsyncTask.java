@@ -15,10 +15,10 @@ public class HostResolvingAsyncTask extends Thread {
     private long retryDelay;
 
     /**
-     * Plain fields with no synchronization: stopResolving from another thread may not be seen at
-     * once by the loop.
+     * active is volatile, so the loop sees stopResolving from another thread; the others are plain
+     * fields.
      */
-    private boolean active;
+    private volatile boolean active;
     private boolean waiting;
     private int retryCount;
 

@@ -121,19 +121,14 @@ public class PostMetricsAsyncTask extends AsyncTask<Object, Void, Integer> {
             }
         }
 
-        // Runs on the background thread and only when a status was received; early returns of 1 or
-        // 2 skip it.
-        if (listener != null) {listener.onPostMetricsRequestEnds(responseCode);}
-        LoggerManager.getInstance().printMetricsInfoLogs("Send metrics ended with with status code: " + responseCode);
-
         return responseCode;
     }
 
     /**
-     * Takes a primitive int rather than Integer, so it does not override
-     * AsyncTask.onPostExecute(Integer) and the framework never calls it.
+     * Runs on the main thread once the request has ended, whatever its result.
      */
-    protected void onPostExecute(int responseCode) {
+    @Override
+    protected void onPostExecute(Integer responseCode) {
         LoggerManager.getInstance().printMetricsDebugLogs("Posting metrics request executed");
         LoggerManager.getInstance().printMetricsDebugLogs("Async task did end with status code : " + responseCode);
 

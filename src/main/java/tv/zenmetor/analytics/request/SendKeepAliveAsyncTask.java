@@ -24,7 +24,7 @@ public class SendKeepAliveAsyncTask extends AsyncTask<Object, Void, Integer>{
 	private String baseUrl;
 	private MetricsManagerCmn metricsManager;
 	private IListener listener;
-	private boolean active;
+	private volatile boolean active;
 	
 	public SendKeepAliveAsyncTask(String baseUrl, MetricsManagerCmn metricsManager, IListener listener) {
 		this.baseUrl = baseUrl;

@@ -3,6 +3,7 @@ package tv.zenmetor.analytics.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -83,6 +85,7 @@ public class NanoCDNTest {
 		NanoCDNHostManager.getInstance().setNanoCDNResolvingRetryDelay(NanoCDNHostManager.DEFAULT_NANOCDN_RESOLVING_RETRY_DELAY);
 		nanoCDNs.forEach(NanoCDN::stop);
 		backEnd.stop();
+		ShadowInternalMdnsRunner.reset();
 	}
 
 	private NanoCDN nanoCDN(String host, int limit, String account) throws IOException {
@@ -136,6 +139,19 @@ public class NanoCDNTest {
 	}
 
 	@Test
+	public void configHostSetJustAfterTheNetworkCameUpIsResolved() throws Exception {
+		nanoCDN("127.0.0.1", 50, "acc1");
+		SmartLib.getInstance().init(context, backEnd.address(), null, "*");
+		ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onAvailable(ShadowNetwork.newInstance(1)));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		SmartLib.getInstance().init(context, backEnd.address(), "127.0.0.1", "*");
+		await(() -> heard.size() == 1);
+		assertEquals(found("acc1"), heard.get(0));
+	}
+
+	@Test
 	public void resolvingRetriesAfterItsDelayAndStopsInTheBackground() throws Exception {
 		// Android creates the manifest's providers (ProcessLifecycleOwner's) as the process starts.
 		for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(),
@@ -185,6 +201,23 @@ public class NanoCDNTest {
 	}
 
 	@Test
+	public void nanoCDNAnsweringWithoutAUrlFallsBackToTheBackEnd() throws Exception {
+		nanoCDNs.add(new NanoCDN("127.0.0.1", 50, "tv", "acc1", "paris") {
+			@Override
+			protected synchronized String answer(Request request) {
+				return request.port == REDIRECT_PORT ? "" : super.answer(request);
+			}
+		});
+		SmartLib.getInstance().init(context, backEnd.address(), "127.0.0.1", "*");
+		await(() -> NanoCDNHostManager.getInstance().getNanoCDNCount() == 1);
+
+		String url = SmartLib.getInstance().getURL(backEnd.address() + "vod/movie.mpd");
+
+		assertEquals(backEnd.address() + "%5B" + backEnd.sessions().get(0) + "%5D/vod/movie.mpd", url);
+		SmartLib.getInstance().stopStreamingSession();
+	}
+
+	@Test
 	public void ottClientWithNanoCDNFallsBackToLocalhost() throws Exception {
 		nanoCDN("127.0.0.1", 50, "acc1");
 		OTTClient.getInstance().init(null, null, backEnd.address(), false, false, true);
@@ -197,6 +230,22 @@ public class NanoCDNTest {
 		ReflectionHelpers.callInstanceMethod(ServiceInfoImpl.class, info, "addAddress",
 				ReflectionHelpers.ClassParameter.from(Inet4Address.class, InetAddress.getByName(address)));
 		return info;
+	}
+
+	private static InternalMdnsManager.DiscoveryListener discoveryListener() {
+		return (InternalMdnsManager.DiscoveryListener) Proxy.newProxyInstance(NanoCDNTest.class.getClassLoader(),
+				new Class<?>[] {InternalMdnsManager.DiscoveryListener.class}, (proxy, method, args) -> null);
+	}
+
+	@Test
+	public void discoveryStoppedStartsAgain() {
+		InternalMdnsManager mdns = new InternalMdnsManager(context);
+		InternalMdnsManager.DiscoveryListener first = discoveryListener();
+		InternalMdnsManager.DiscoveryListener second = discoveryListener();
+		mdns.discoverServices(first);
+		mdns.stopServiceDiscovery(first);
+		mdns.discoverServices(second);
+		assertSame(second, ShadowInternalMdnsRunner.discoveryListener());
 	}
 
 	@Test
@@ -253,5 +302,14 @@ public class NanoCDNTest {
 		}
 		assertTrue(SmartLib.getInstance().getURL(backEnd.address() + "vod/movie.mpd").startsWith("http://127.0.0.1:18080/"));
 		SmartLib.getInstance().stopStreamingSession();
+	}
+
+	@Test
+	public void diversityRewritesOnlyUrlsWithAUsParameter() {
+		DiversityManager.getInstance().init();
+		String bus = "http://127.0.0.1:18080/vod/movie.mpd?bus=1";
+		assertEquals(bus, DiversityManager.getInstance().rewriteUrl(bus));
+		String encoded = "http://127.0.0.1:18080/vod/movie.mpd?lang=fr&us%3D" + origin();
+		assertNotEquals(encoded, DiversityManager.getInstance().rewriteUrl(encoded));
 	}
 }
