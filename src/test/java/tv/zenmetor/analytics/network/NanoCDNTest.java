@@ -283,7 +283,7 @@ public class NanoCDNTest {
 	public void diversityRewritesNanoCDNUrlsToTheEngineUntilItStops() throws Exception {
 		nanoCDN("127.0.0.1", 50, "acc1");
 		SmartLib.getInstance().init(null, null, backEnd.address(), true, false, "127.0.0.1", null);
-		await(() -> heard.size() == 1);
+		await(() -> NanoCDNHostManager.getInstance().getNanoCDNCount() == 1);
 
 		String url = SmartLib.getInstance().getURL(backEnd.address() + "vod/movie.mpd");
 		Matcher engine = Pattern.compile("http://127\\.0\\.0\\.1:(\\d+)/vod/movie\\.mpd\\?us=.*").matcher(url);
