@@ -204,10 +204,7 @@ public class IFSAndroidVoiceRecognitionController
   public void init(IFSNativeActivityImpl activity) {
     if (DEBUG) IFSLog.v(TAG, "init ");
     // An existing recognizer is destroyed before the reference is dropped.
-    if (m_SpeechRecognizer != null) {
-      m_SpeechRecognizer.destroy();
-    }
-    m_SpeechRecognizer = null;
+    deinit();
   }
 
   @Override
