@@ -146,14 +146,14 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 				url = "amzn://apps/android?p=";
 			}
 			try {
-                String container = params.getString("packageName");
-                Log.d(TAG, "launch market on : " + container);
+                String packageName = params.getString("packageName");
+                Log.d(TAG, "launch market on : " + packageName);
 
-                url += container;
-                Intent it = new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(url));
+                url += packageName;
+                Intent intent = new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(url));
                 // After a successful start the promise stays open until onActivityResult sees
                 // REQUEST_CODE.
-                getReactApplicationContext().startActivityForResult(it, REQUEST_CODE, null);
+                getReactApplicationContext().startActivityForResult(intent, REQUEST_CODE, null);
                 found = true;
 			} catch (Exception e) {
 				e.printStackTrace();
