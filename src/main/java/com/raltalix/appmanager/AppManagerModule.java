@@ -258,16 +258,16 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 				found = true;
 			} else {
 				// could not resolve intent
-				Intent toModify = null;
+				Intent launchIntent = null;
 				boolean resolved = false; // find it ourself
 				String packageName = i.getPackage();
 				// try to get activity from package, then resolve it again
 				if (packageName != null) {
-					toModify = AppManagerUtility.getIntentForPackage(reactContext, packageName);
+					launchIntent = AppManagerUtility.getIntentForPackage(reactContext, packageName);
 					// i becomes null when no launch intent exists, and resolved then stays false,
 					// so it is never started.
-					i = toModify;
-					if (toModify != null) {
+					i = launchIntent;
+					if (launchIntent != null) {
 						resolved = true;
 					} else {
 						Log.w(TAG, "cannot get activity for package " + packageName);
