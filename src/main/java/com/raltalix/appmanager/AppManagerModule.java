@@ -514,7 +514,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 
     @ReactMethod
     public void getApps(ReadableMap params, Promise promise) {
-        Runnable thread = () -> {
+        Runnable task = () -> {
             // offset and count are required. getInt fails when they are missing, and the failure
             // happens before the try, so the promise is never settled.
             int offset = params.getInt("offset");
@@ -573,7 +573,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 			}
         };
 
-        executorService.submit(thread);
+        executorService.submit(task);
     }
 
 	void orderApps(String ordering, ArrayList<AppManagerActivityInfo> apps) {
