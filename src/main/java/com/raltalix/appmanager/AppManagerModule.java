@@ -439,8 +439,8 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
                 for (int i = 0; i < nb; i++) {
                     ai = cachedPackageList.get(i).activityInfo.applicationInfo;
 
-                    // -1 is ApplicationInfo.CATEGORY_UNDEFINED, which has no title.
-                    if (ai.category != -1) {
+                    // An undefined category has no title.
+                    if (ai.category != ApplicationInfo.CATEGORY_UNDEFINED) {
                         appCat = ai.category;
                         // Appending "" turns a null title into the string "null" instead of a null
                         // key.
