@@ -89,8 +89,8 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 	}
 
 	void setupInitialOrdering() {
-		SharedPreferences settings = reactContext.getSharedPreferences("AppManagerLastLaunchDate", Context.MODE_PRIVATE);
-		boolean bIsFirstLaunch = settings.getBoolean("bIsFirstLaunch", true);
+		SharedPreferences settings = reactContext.getSharedPreferences(AppManagerUtility.sharedSettingPreference, Context.MODE_PRIVATE);
+		boolean bIsFirstLaunch = settings.getBoolean(AppManagerUtility.sharedSettingPreferenceKeyFirstLaunch, true);
 
 		// Seeds launch dates only on the first run so the initial order is shown before the user
 		// has launched anything.
@@ -124,7 +124,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 			}
 			// The flag is written in the same apply as the seeded timestamps, so seeding runs only
 			// once per install of the preferences file.
-			editor.putBoolean("bIsFirstLaunch", false);
+			editor.putBoolean(AppManagerUtility.sharedSettingPreferenceKeyFirstLaunch, false);
 			editor.apply();
 		}
 	}
@@ -580,7 +580,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 		Log.d(TAG, "check order" + ordering);
 		switch (ordering) {
 			case "byLastLaunch": {
-                SharedPreferences settings = reactContext.getSharedPreferences("AppManagerLastLaunchDate", Context.MODE_PRIVATE);
+                SharedPreferences settings = reactContext.getSharedPreferences(AppManagerUtility.sharedSettingPreference, Context.MODE_PRIVATE);
                 class LastLaunchComparator implements Comparator<AppManagerActivityInfo> {
                     public int compare( AppManagerActivityInfo a, AppManagerActivityInfo b ) {
                         String pkgName1 = a.packageInfo.packageName + "/" + a.activityInfo.name;
