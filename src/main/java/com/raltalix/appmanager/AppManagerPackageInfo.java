@@ -83,7 +83,7 @@ public class AppManagerPackageInfo {
                 appManagerModule.rebuildCache();
                 WritableMap map = Arguments.createMap();
                 map.putString("packageName", packageInfo.packageName);
-                appManagerModule.sendEvent("packageRemoved", map);
+                appManagerModule.sendEvent(AppManagerAPIConstants.EVENT_APP_REMOVED, map);
                 Log.i(TAG, "no activity, send app removed");
                 bRemovedByActivityCheck = true;
 

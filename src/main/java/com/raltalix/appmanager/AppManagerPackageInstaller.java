@@ -42,7 +42,7 @@ public class AppManagerPackageInstaller {
             if (appManagerModule.cacheContainsPackage(packageName)) {
                 WritableMap appSingleInfo = appManagerPackageInfo.getWritableMapFromPackageName(packageName, null);
                 if (appSingleInfo != null) {
-                    appManagerModule.sendEvent("packageUpdated", appSingleInfo);
+                    appManagerModule.sendEvent(AppManagerAPIConstants.EVENT_APP_UPDATED, appSingleInfo);
                 } else {
                     appManagerModule.rebuildCache();
                 }
@@ -66,7 +66,7 @@ public class AppManagerPackageInstaller {
                 final String packageName = Objects.requireNonNull(intent.getData()).getEncodedSchemeSpecificPart();
                 WritableMap removedInfo = Arguments.createMap();
                 removedInfo.putString("packageName", packageName);
-                appManagerModule.sendEvent("packageRemoved", removedInfo);
+                appManagerModule.sendEvent(AppManagerAPIConstants.EVENT_APP_REMOVED, removedInfo);
             }
         }
     };
@@ -86,7 +86,7 @@ public class AppManagerPackageInstaller {
 
                 WritableMap appSingleInfo = appManagerPackageInfo.getWritableMapFromPackageName(packageName, null);
                 if (appSingleInfo != null) {
-                    appManagerModule.sendEvent("packageInstalled", appSingleInfo);
+                    appManagerModule.sendEvent(AppManagerAPIConstants.EVENT_APP_INSTALLED, appSingleInfo);
                 }
             }
         }
@@ -129,7 +129,7 @@ public class AppManagerPackageInstaller {
                     //get the package information
                     WritableMap appSingleInfo = appManagerPackageInfo.getWritableMapFromPackageName(packageName, sessionInfo);
                     if (appSingleInfo != null) {
-                        appManagerModule.sendEvent("packageUpdated", appSingleInfo);
+                        appManagerModule.sendEvent(AppManagerAPIConstants.EVENT_APP_UPDATED, appSingleInfo);
                     }
 
                 } else {
@@ -164,7 +164,7 @@ public class AppManagerPackageInstaller {
                     //get the package information
                     WritableMap appSingleInfo = appManagerPackageInfo.getWritableMapFromPackageName(packageName, sessionInfo);
                     if (appSingleInfo != null) {
-                        appManagerModule.sendEvent("packageUpdated", appSingleInfo);
+                        appManagerModule.sendEvent(AppManagerAPIConstants.EVENT_APP_UPDATED, appSingleInfo);
                     } else {
                         Log.d(TAG, "no app info");
                     }
