@@ -82,7 +82,7 @@ public class AppManagerPackageInfo {
 
                 appManagerModule.rebuildCache();
                 WritableMap map = Arguments.createMap();
-                map.putString("packageName", packageInfo.packageName);
+                map.putString(AppManagerAPIConstants.ATTR_PACKAGE_NAME, packageInfo.packageName);
                 appManagerModule.sendEvent(AppManagerAPIConstants.EVENT_APP_REMOVED, map);
                 Log.i(TAG, "no activity, send app removed");
                 bRemovedByActivityCheck = true;
@@ -115,10 +115,10 @@ public class AppManagerPackageInfo {
             WritableMap appListInfo = Arguments.createMap();
             // The single-app result mimics a paged list: size 1, offset 0, and an available count
             // of 0.
-            appListInfo.putInt("requestedPageSize", iNbApp);
-            appListInfo.putInt("requestedPageOffset", 0);
-            appListInfo.putInt("availableResultCount", 0);
-            appListInfo.putArray("apps", dataArray);
+            appListInfo.putInt(AppManagerAPIConstants.ATTR_REQUESTED_PAGE_SIZE, iNbApp);
+            appListInfo.putInt(AppManagerAPIConstants.ATTR_REQUESTED_OFFSET, 0);
+            appListInfo.putInt(AppManagerAPIConstants.ATTR_AVAILABLE_COUNT, 0);
+            appListInfo.putArray(AppManagerAPIConstants.ATTR_APP_LIST, dataArray);
 
             return appListInfo;
         } else {
@@ -264,48 +264,48 @@ public class AppManagerPackageInfo {
         if (appInfo != null && appInfo.packageInfo != null) {
             Log.d(TAG, "return package " + appInfo.label + " " + appInfo.packageInfo.packageName);
 
-            map.putString("packageName", appInfo.packageInfo.packageName);
+            map.putString(AppManagerAPIConstants.ATTR_PACKAGE_NAME, appInfo.packageInfo.packageName);
             if (appInfo.activityInfo == null) {
                 Log.e(TAG, " activity empty for package " + appInfo.packageInfo.packageName);
                 // Kind is 0 without an activity, 2 on TV, 1 otherwise.
-                map.putInt("kind", 0);
+                map.putInt(AppManagerAPIConstants.ATTR_KIND, AppManagerAPIConstants.ATTR_KIND_PACKAGE);
             } else if (AppManagerUtility.isRunningOnTV(this.context)) {
-                map.putInt("kind", 2);
+                map.putInt(AppManagerAPIConstants.ATTR_KIND, AppManagerAPIConstants.ATTR_KIND_LEANBACK);
             } else {
-                map.putInt("kind", 1);
+                map.putInt(AppManagerAPIConstants.ATTR_KIND, AppManagerAPIConstants.ATTR_KIND_LAUNCHER);
             }
-            map.putString("activityName", appInfo.activityInfo == null ? "" : appInfo.activityInfo.name);
-            map.putBoolean("enable", appInfo.packageInfo.applicationInfo.enabled);
-            map.putBoolean("isGame", appInfo.isGame);
-            map.putString("versionName", appInfo.packageInfo.versionName);
+            map.putString(AppManagerAPIConstants.ATTR_ACTIVITY_NAME, appInfo.activityInfo == null ? "" : appInfo.activityInfo.name);
+            map.putBoolean(AppManagerAPIConstants.ATTR_ENABLE, appInfo.packageInfo.applicationInfo.enabled);
+            map.putBoolean(AppManagerAPIConstants.ATTR_IS_GAME, appInfo.isGame);
+            map.putString(AppManagerAPIConstants.ATTR_VERSION_NAME, appInfo.packageInfo.versionName);
             // Values go through putDouble because the bridge maps carry no long type.
-            map.putDouble("versionCode", appInfo.packageInfo.versionCode);
+            map.putDouble(AppManagerAPIConstants.ATTR_VERSION_CODE, appInfo.packageInfo.versionCode);
             // send first install time
-            map.putDouble("firstInstallTimeMsec", appInfo.packageInfo.firstInstallTime);
+            map.putDouble(AppManagerAPIConstants.ATTR_FIRST_INSTALL_TIME, appInfo.packageInfo.firstInstallTime);
             // if last update time is not set then use firstInstallTime
             if (appInfo.packageInfo.lastUpdateTime <= 0L) {
                 // Writes the fallback back into the shared PackageInfo, so later readers also see
                 // first install time.
                 appInfo.packageInfo.lastUpdateTime = appInfo.packageInfo.firstInstallTime;
             }
-            map.putDouble("lastUpdateTimeMsec", (double) appInfo.packageInfo.lastUpdateTime);
-            map.putInt("installPercent", 100);
-            map.putString("appName", appInfo.label);
-            map.putString("category", appInfo.category);
+            map.putDouble(AppManagerAPIConstants.ATTR_LAST_UPDATE_TIME, (double) appInfo.packageInfo.lastUpdateTime);
+            map.putInt(AppManagerAPIConstants.ATTR_INSTALL_PERCENT, 100);
+            map.putString(AppManagerAPIConstants.ATTR_APP_NAME, appInfo.label);
+            map.putString(AppManagerAPIConstants.ATTR_CATEGORY, appInfo.category);
             // add last launch time if known
             SharedPreferences pref = appInfo.context.getSharedPreferences(AppManagerUtility.sharedSettingPreference, Context.MODE_PRIVATE);
             // The key is "package/activity", matching what saveAppStartTime writes; an unseen pair
             // reads as 0.
-            map.putDouble("lastLaunchTimeMsec", (double) pref.getLong(appInfo.packageInfo.packageName + "/" + (appInfo.activityInfo != null ? appInfo.activityInfo.name : ""), (long) 0));
+            map.putDouble(AppManagerAPIConstants.ATTR_LAST_LAUNCH_TIME, (double) pref.getLong(appInfo.packageInfo.packageName + "/" + (appInfo.activityInfo != null ? appInfo.activityInfo.name : ""), (long) 0));
 
             WritableMap map2 = getBitmapInfoObjectMap(appInfo.getBannerInfo());
-            if (map2 != null) map.putMap("banner", map2);
+            if (map2 != null) map.putMap(AppManagerAPIConstants.ATTR_APP_BANNER, map2);
 
             map2 = getBitmapInfoObjectMap(appInfo.getIconInfo());
-            if (map2 != null) map.putMap("icon", map2);
+            if (map2 != null) map.putMap(AppManagerAPIConstants.ATTR_APP_ICON, map2);
 
             map2 = getBitmapInfoObjectMap(appInfo.getLogoInfo());
-            if (map2 != null) map.putMap("logo", map2);
+            if (map2 != null) map.putMap(AppManagerAPIConstants.ATTR_APP_LOGO, map2);
 
         } else {
             Log.w(TAG, "null package ...");
@@ -320,7 +320,7 @@ public class AppManagerPackageInfo {
                 percent = (int) (session.getProgress() * 100);
             }
 
-            map.putInt("installPercent", percent);
+            map.putInt(AppManagerAPIConstants.ATTR_INSTALL_PERCENT, percent);
             Log.d(TAG, "installPercent " + percent);
         }
     }
@@ -333,10 +333,10 @@ public class AppManagerPackageInfo {
         if (info != null) {
             WritableMap bitmap = Arguments.createMap();
             if (info.getHeight() > 0 && info.getWidth() > 0) {
-                bitmap.putInt("height", info.getHeight());
-                bitmap.putInt("width", info.getWidth());
+                bitmap.putInt(AppManagerAPIConstants.ATTR_APP_IMAGE_HEIGHT, info.getHeight());
+                bitmap.putInt(AppManagerAPIConstants.ATTR_APP_IMAGE_WIDTH, info.getWidth());
             }
-            bitmap.putString("path", info.getPath());
+            bitmap.putString(AppManagerAPIConstants.ATTR_APP_IMAGE_PATH, info.getPath());
             return bitmap;
         }
         return null;
