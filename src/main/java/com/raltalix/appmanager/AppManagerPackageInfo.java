@@ -196,7 +196,7 @@ public class AppManagerPackageInfo {
         boolean bActivityValid = true;
 
         // if we use a filter for Games or applications we check in priority
-        if (!filters.filterShowGames.equals("noFilter")) {
+        if (!filters.filterShowGames.equals(AppManagerAPIConstants.GET_APPS_FILTERING_OPTION_APPS_GAMES_SHOW_ALL)) {
 
             // the game flag is tested from Lollipop
             boolean bIsGame = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (item.applicationInfo.flags & ApplicationInfo.FLAG_IS_GAME) > 0;
@@ -206,7 +206,7 @@ public class AppManagerPackageInfo {
                 bIsGame |= item.applicationInfo.category == ApplicationInfo.CATEGORY_GAME;
             }
 
-            if ((filters.filterShowGames.equals("onlyApps") && bIsGame) || (filters.filterShowGames.equals("onlyGames") && !bIsGame)) {
+            if ((filters.filterShowGames.equals(AppManagerAPIConstants.GET_APPS_FILTERING_OPTION_APPS_GAMES_ONLY_APPS) && bIsGame) || (filters.filterShowGames.equals(AppManagerAPIConstants.GET_APPS_FILTERING_OPTION_APPS_GAMES_ONLY_GAMES) && !bIsGame)) {
                 bActivityValid = false;
             }
             Log.d(TAG, " isGame : " + bIsGame);
@@ -216,7 +216,7 @@ public class AppManagerPackageInfo {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Category filtering runs only from Oreo on and only if the game filter has not
             // already rejected the item.
-            if (bActivityValid && !"all".equals(filters.filterCategory)) {
+            if (bActivityValid && !AppManagerAPIConstants.GET_APPS_FILTERING_OPTION_CATEGORY_ALL.equals(filters.filterCategory)) {
                 CharSequence category = ApplicationInfo.getCategoryTitle(context, item.applicationInfo.category);
                 // An activity stays valid only when its category title equals the filter value.
                 bActivityValid = String.valueOf(category).equals(filters.filterCategory);
@@ -234,18 +234,18 @@ public class AppManagerPackageInfo {
     public boolean isAppFiltered(AppManagerActivityInfo item, AppManagerFilters filters) {
 
         // first check filterShowGames then filterCategory
-        if (!filters.filterShowGames.equals("noFilter")) {
-            if (filters.filterShowGames.equals("onlyApps") && item.isGame) {
+        if (!filters.filterShowGames.equals(AppManagerAPIConstants.GET_APPS_FILTERING_OPTION_APPS_GAMES_SHOW_ALL)) {
+            if (filters.filterShowGames.equals(AppManagerAPIConstants.GET_APPS_FILTERING_OPTION_APPS_GAMES_ONLY_APPS) && item.isGame) {
                 return true;
             }
-            if (filters.filterShowGames.equals("onlyGames") && !item.isGame) {
+            if (filters.filterShowGames.equals(AppManagerAPIConstants.GET_APPS_FILTERING_OPTION_APPS_GAMES_ONLY_GAMES) && !item.isGame) {
                 return true;
             }
         }
 
         // An item with no category is filtered out whenever a category filter other than empty or
         // "all" is active.
-        if (!filters.filterCategory.isEmpty() && !filters.filterCategory.equals("all") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (!filters.filterCategory.isEmpty() && !filters.filterCategory.equals(AppManagerAPIConstants.GET_APPS_FILTERING_OPTION_CATEGORY_ALL) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d(TAG, " category : " + filters.filterCategory + " category " + item.category);
             if (item.category == null || !item.category.equals(filters.filterCategory)) {
                 return true;
