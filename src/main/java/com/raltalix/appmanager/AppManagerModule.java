@@ -521,7 +521,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
             int count = params.getInt("count");
             String orderingOption = params.getString("orderingOption");
             if (orderingOption == null) {
-                orderingOption = "byName";
+                orderingOption = AppManagerAPIConstants.GET_APPS_ORDERING_BY_NAME;
             }
 
             AppManagerFilters filters = AppManagerFilters.createFromReableMap(params.getMap("filter"));
@@ -579,7 +579,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 	void orderApps(String ordering, ArrayList<AppManagerActivityInfo> apps) {
 		Log.d(TAG, "check order" + ordering);
 		switch (ordering) {
-			case "byLastLaunch": {
+			case AppManagerAPIConstants.GET_APPS_ORDERING_BY_LAST_LAUNCH: {
                 SharedPreferences settings = reactContext.getSharedPreferences(AppManagerUtility.sharedSettingPreference, Context.MODE_PRIVATE);
                 class LastLaunchComparator implements Comparator<AppManagerActivityInfo> {
                     public int compare( AppManagerActivityInfo a, AppManagerActivityInfo b ) {
@@ -598,14 +598,14 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 			}
 			break;
 
-			case "byInstall":
+			case AppManagerAPIConstants.GET_APPS_ORDERING_BY_INSTALL:
 				// Oldest first. byUpdate likewise lists the least recently updated first.
 				Collections.sort(apps,(a,b)-> Long.compare(a.packageInfo.firstInstallTime, b.packageInfo.firstInstallTime));
 			break;
-			case "byUpdate":
+			case AppManagerAPIConstants.GET_APPS_ORDERING_BY_UPDATE:
 				Collections.sort(apps,(a,b)-> Long.compare(a.packageInfo.lastUpdateTime, b.packageInfo.lastUpdateTime));
             break;
-            case "byName":
+            case AppManagerAPIConstants.GET_APPS_ORDERING_BY_NAME:
                 Collections.sort(apps, (a,b)-> a.label.compareTo(b.label));
 			break;
 
