@@ -315,11 +315,11 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 					res.putInt("resultCode", resultCode);
 					Uri u = data.getData();
 					if(u!=null) {
-						res.putString("data", u.toString());
+						res.putString(AppManagerAPIConstants.ATTR_DATA, u.toString());
 					}
 					Bundle e = data.getExtras();
 					if(e!=null) {
-						res.putMap("extra", Arguments.fromBundle(e));
+						res.putMap(AppManagerAPIConstants.TAG_EXTRA, Arguments.fromBundle(e));
 					}
 				}
 				if(promise!=null) {
@@ -559,11 +559,11 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 				}
 
                 WritableMap results = Arguments.createMap();
-				results.putInt("requestedPageSize", count);
-				results.putInt("requestedPageOffset", offset);
+				results.putInt(AppManagerAPIConstants.ATTR_REQUESTED_PAGE_SIZE, count);
+				results.putInt(AppManagerAPIConstants.ATTR_REQUESTED_OFFSET, offset);
 				// The total number of filtered matches, not the page size.
-				results.putInt("availableResultCount", iFound);
-                results.putArray("apps", apps);
+				results.putInt(AppManagerAPIConstants.ATTR_AVAILABLE_COUNT, iFound);
+                results.putArray(AppManagerAPIConstants.ATTR_APP_LIST, apps);
                 Log.d(TAG, " found: " +  iFound);
 
                 promise.resolve(results);
