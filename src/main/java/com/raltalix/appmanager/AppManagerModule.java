@@ -139,14 +139,14 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 
         boolean found = false;
 
-        if(this.isValidParam(params, "packageName")) {
+        if(this.isValidParam(params, AppManagerAPIConstants.ATTR_PACKAGE_NAME)) {
 			boolean isFire = AppManagerUtility.isAmazonFire(reactContext);
 			String url = "https://play.google.com/store/apps/details?id=";
 			if (isFire) {
 				url = "amzn://apps/android?p=";
 			}
 			try {
-                String packageName = params.getString("packageName");
+                String packageName = params.getString(AppManagerAPIConstants.ATTR_PACKAGE_NAME);
                 Log.d(TAG, "launch market on : " + packageName);
 
                 url += packageName;
@@ -187,61 +187,61 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
     public void startActivity(ReadableMap params, Promise promise) {
 		this.promise = promise;
 
-       	boolean fallbackOnMarket = this.isValidParam(params, "fallbackOnMarket") ? params.getBoolean("fallbackOnMarket") : false;
+       	boolean fallbackOnMarket = this.isValidParam(params, AppManagerAPIConstants.ATTR_FALLBACK_ON_MARKET) ? params.getBoolean(AppManagerAPIConstants.ATTR_FALLBACK_ON_MARKET) : false;
         boolean found = false;
         Intent i = new Intent();
 
-        if(this.isValidParam(params, "uri")) {
+        if(this.isValidParam(params, AppManagerAPIConstants.ATTR_URI)) {
 			try {
 				// If parsing fails, i stays the empty Intent, and the action, data and extra steps
 				// below still apply to it.
-				i = Intent.parseUri(params.getString("uri"), Intent.URI_INTENT_SCHEME);
+				i = Intent.parseUri(params.getString(AppManagerAPIConstants.ATTR_URI), Intent.URI_INTENT_SCHEME);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
 		} else {
-        	if(this.isValidParam(params, "activityName")) {
+        	if(this.isValidParam(params, AppManagerAPIConstants.ATTR_ACTIVITY_NAME)) {
 				ComponentName activite;
-				if (this.isValidParam(params, "packageName")) {
-					activite = new ComponentName(params.getString("packageName"), params.getString("activityName"));
+				if (this.isValidParam(params, AppManagerAPIConstants.ATTR_PACKAGE_NAME)) {
+					activite = new ComponentName(params.getString(AppManagerAPIConstants.ATTR_PACKAGE_NAME), params.getString(AppManagerAPIConstants.ATTR_ACTIVITY_NAME));
 				} else {
 					// Without a package name, the activity is looked up inside this app's own
 					// package.
-					activite = new ComponentName(getReactApplicationContext(), params.getString("activityName"));
+					activite = new ComponentName(getReactApplicationContext(), params.getString(AppManagerAPIConstants.ATTR_ACTIVITY_NAME));
 				}
 				i.setComponent(activite);
-			} else if (this.isValidParam(params, "packageName")) {
-        		i.setPackage(params.getString("packageName"));
+			} else if (this.isValidParam(params, AppManagerAPIConstants.ATTR_PACKAGE_NAME)) {
+        		i.setPackage(params.getString(AppManagerAPIConstants.ATTR_PACKAGE_NAME));
 			}
 		}
 
-        if (this.isValidParam(params, "action")) {
-			i.setAction(params.getString("action"));
+        if (this.isValidParam(params, AppManagerAPIConstants.ATTR_ACTION)) {
+			i.setAction(params.getString(AppManagerAPIConstants.ATTR_ACTION));
 		}
 
 		// setData and setType each clear the other field, so both are set together when both are
 		// present.
-		if (this.isValidParam(params, "data") && this.isValidParam(params, "type")) {
-        	i.setDataAndType(Uri.parse(params.getString("data")), params.getString("type"));
+		if (this.isValidParam(params, AppManagerAPIConstants.ATTR_DATA) && this.isValidParam(params, AppManagerAPIConstants.ATTR_TYPE)) {
+        	i.setDataAndType(Uri.parse(params.getString(AppManagerAPIConstants.ATTR_DATA)), params.getString(AppManagerAPIConstants.ATTR_TYPE));
 		} else {
-			if (this.isValidParam(params, "data")) {
-				i.setData(Uri.parse(params.getString("data")));
+			if (this.isValidParam(params, AppManagerAPIConstants.ATTR_DATA)) {
+				i.setData(Uri.parse(params.getString(AppManagerAPIConstants.ATTR_DATA)));
 			}
-			if (this.isValidParam(params, "type")) {
-				i.setType(params.getString("type"));
+			if (this.isValidParam(params, AppManagerAPIConstants.ATTR_TYPE)) {
+				i.setType(params.getString(AppManagerAPIConstants.ATTR_TYPE));
 			}
 		}
 
-		if (this.isValidParam(params, "extra")) {
-			i.putExtras(Arguments.toBundle(params.getMap("extra")));
+		if (this.isValidParam(params, AppManagerAPIConstants.TAG_EXTRA)) {
+			i.putExtras(Arguments.toBundle(params.getMap(AppManagerAPIConstants.TAG_EXTRA)));
 		}
 
-		if (this.isValidParam(params, "flags")) {
-        	i.addFlags(params.getInt("flags"));
+		if (this.isValidParam(params, AppManagerAPIConstants.ATTR_FLAGS)) {
+        	i.addFlags(params.getInt(AppManagerAPIConstants.ATTR_FLAGS));
 		}
 
-		if (this.isValidParam(params, "category")) {
-			i.addCategory(params.getString("category"));
+		if (this.isValidParam(params, AppManagerAPIConstants.ATTR_CATEGORY)) {
+			i.addCategory(params.getString(AppManagerAPIConstants.ATTR_CATEGORY));
 		}
 
         try {
@@ -293,7 +293,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 
         // launchMarket takes over the promise, so found is set to stop the reject below from
         // running twice.
-        if(!found && fallbackOnMarket && this.isValidParam(params, "packageName")) {
+        if(!found && fallbackOnMarket && this.isValidParam(params, AppManagerAPIConstants.ATTR_PACKAGE_NAME)) {
 			Log.d(TAG, "try launch market on : ");
             this.launchMarket(params, promise);
             found = true;
