@@ -65,7 +65,7 @@ public class AppManagerPackageInstaller {
                 // send the delete event
                 final String packageName = Objects.requireNonNull(intent.getData()).getEncodedSchemeSpecificPart();
                 WritableMap removedInfo = Arguments.createMap();
-                removedInfo.putString("packageName", packageName);
+                removedInfo.putString(AppManagerAPIConstants.ATTR_PACKAGE_NAME, packageName);
                 appManagerModule.sendEvent(AppManagerAPIConstants.EVENT_APP_REMOVED, removedInfo);
             }
         }
