@@ -47,8 +47,7 @@ public class AppManagerActivityInfo{
                     }
                 }
             }
-            CharSequence cs = this.activityInfo.loadLabel(packageManager);
-            this.label = cs.toString();
+            this.label = this.activityInfo.loadLabel(packageManager).toString();
         }
 
         // Fall back to the application label when the activity gives none
