@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -181,8 +180,7 @@ public class AppManagerPackageInstaller {
 
         // get package installer only since version 5 (Lollipops)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            PackageManager packageManager = context.getPackageManager();
-            this.packageInstaller = packageManager.getPackageInstaller();
+            this.packageInstaller = context.getPackageManager().getPackageInstaller();
         }
 
         // The callback runs on the main looper's handler, whatever thread builds this object.
