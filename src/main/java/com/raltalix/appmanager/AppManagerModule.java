@@ -631,11 +631,11 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 		}
 	}
 
-	public boolean cacheContainsPackage(String s) {
+	public boolean cacheContainsPackage(String packageName) {
 		if (cachedPackageList != null) {
 			for(AppManagerActivityInfo appInfo : cachedPackageList) {
 				// Matches on package name only, so any one activity of the package is enough.
-				if (appInfo.packageInfo.packageName.equals(s)) {
+				if (appInfo.packageInfo.packageName.equals(packageName)) {
 					return true;
 				}
 			}
