@@ -501,8 +501,8 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
   {
     m_BroadcastReceiver = new IFSBroadcastReceiver2();
 
-    String[] dataScheme2 = {"android.intent.action.QUERY_PACKAGE_RESTART", "android.intent.action.PACKAGE_DATA_CLEARED"};
-    for (String event : dataScheme2) {
+    String[] packageStateActions = {"android.intent.action.QUERY_PACKAGE_RESTART", "android.intent.action.PACKAGE_DATA_CLEARED"};
+    for (String event : packageStateActions) {
       registerIntentReceiver(event, "package");
     }
 
@@ -514,15 +514,15 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     {
       /* Special scheme data intent     */
       /* Application management         */
-      String[] dataScheme3 = {Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_CHANGED, "android.intent.action.PACKAGE_FIRST_LAUNCH", Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_REPLACED};
-      registerIntentReceiver(dataScheme3, "package");
+      String[] packageActions = {Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_CHANGED, "android.intent.action.PACKAGE_FIRST_LAUNCH", Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_REPLACED};
+      registerIntentReceiver(packageActions, "package");
 
       /* Media management               */
-      String[] dataScheme1 = {Intent.ACTION_MEDIA_BAD_REMOVAL, Intent.ACTION_MEDIA_CHECKING, Intent.ACTION_MEDIA_EJECT, Intent.ACTION_MEDIA_MOUNTED, Intent.ACTION_MEDIA_NOFS, Intent.ACTION_MEDIA_REMOVED, Intent.ACTION_MEDIA_SHARED, Intent.ACTION_MEDIA_UNMOUNTABLE, Intent.ACTION_MEDIA_UNMOUNTED};
+      String[] mediaActions = {Intent.ACTION_MEDIA_BAD_REMOVAL, Intent.ACTION_MEDIA_CHECKING, Intent.ACTION_MEDIA_EJECT, Intent.ACTION_MEDIA_MOUNTED, Intent.ACTION_MEDIA_NOFS, Intent.ACTION_MEDIA_REMOVED, Intent.ACTION_MEDIA_SHARED, Intent.ACTION_MEDIA_UNMOUNTABLE, Intent.ACTION_MEDIA_UNMOUNTED};
 
-      registerIntentReceiver(dataScheme1, "file");
+      registerIntentReceiver(mediaActions, "file");
       /* Just  standard  intent */
-      String[] normalScheme = {
+      String[] standardActions = {
           "android.hardware.usb.action.USB_ACCESSORY_ATTACHED"
           , "android.hardware.usb.action.USB_ACCESSORY_DETACHED"
           , "android.hardware.usb.action.USB_DEVICE_ATTACHED"
@@ -538,18 +538,18 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
           , Intent.ACTION_DREAMING_STOPPED
       };
 
-      for (String event : normalScheme) {
+      for (String event : standardActions) {
         registerIntentReceiver(event);
       }
 
       /* Ecran/Systeme management       */
-      String[] dataScheme4 = {Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON, Intent.ACTION_SHUTDOWN};
+      String[] screenActions = {Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON, Intent.ACTION_SHUTDOWN};
 
-      registerIntentReceiver(dataScheme4);
+      registerIntentReceiver(screenActions);
 
       /* Date/Time Management */
-      String[] dataScheme5 = {Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED};
-      registerIntentReceiver(dataScheme5);
+      String[] timeActions = {Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED};
+      registerIntentReceiver(timeActions);
     }
 
   }
@@ -572,8 +572,8 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     }
   }
 
-  private void registerIntentReceiver(String[] dataScheme) {
-    for (String event : dataScheme) {
+  private void registerIntentReceiver(String[] actions) {
+    for (String event : actions) {
       registerIntentReceiver(event);
     }
   }
@@ -597,8 +597,8 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     }
   }
 
-  private void registerIntentReceiver(String[] dataScheme, String aScheme) {
-    for (String event : dataScheme) {
+  private void registerIntentReceiver(String[] actions, String aScheme) {
+    for (String event : actions) {
       registerIntentReceiver(event, aScheme);
     }
   }
