@@ -217,8 +217,8 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
 
     QtNative.setClassLoader(classLoader);
     try{
-      Class<?> QtActivityDelegate =  classLoader.loadClass("org.qtproject.qt5.android.QtActivityDelegate");
-      org.qtproject.qt5.android.QtNative.setActivity(this, (org.qtproject.qt5.android.QtActivityDelegate) QtActivityDelegate.newInstance());
+      Class<?> delegateClass =  classLoader.loadClass("org.qtproject.qt5.android.QtActivityDelegate");
+      org.qtproject.qt5.android.QtNative.setActivity(this, (org.qtproject.qt5.android.QtActivityDelegate) delegateClass.newInstance());
     }
     catch (ClassNotFoundException e)
     {
@@ -248,10 +248,10 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
           displayMetrics.xdpi, displayMetrics.ydpi, displayMetrics.scaledDensity, displayMetrics.density);
       if ("custoPartner".equals("CustoBBoxMiami") ||
           "custoPartner".equals("CustoBBoxBrooklyn")) {
-        Intent no = new Intent();
-        no.setComponent(new ComponentName("com.rtrk.comedia.service",
+        Intent serviceIntent = new Intent();
+        serviceIntent.setComponent(new ComponentName("com.rtrk.comedia.service",
             "com.rtrk.comedia.service.RemoteServiceComedia"));
-        startService(no);
+        startService(serviceIntent);
       }
 
       IFSLog.d("SmartUIPhone", "IFSNativeActivityImpl: super.onCreate");
@@ -429,10 +429,10 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     } else if ("px36".equals(android.os.Build.PRODUCT)) {
       try {
         // Try to hide/show status bar
-        Intent no = new Intent();
-        no.setComponent(new ComponentName("com.android.systemui", "com.android.systemui.SystemUIService"));
-        no.putExtra("hide_system_ui", hide?false:true);
-        startService(no);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setComponent(new ComponentName("com.android.systemui", "com.android.systemui.SystemUIService"));
+        serviceIntent.putExtra("hide_system_ui", hide?false:true);
+        startService(serviceIntent);
       } catch (Exception e) {
         IFSLog.w(TAG, "Hide/Show technicolor statusbar fail ...");
         e.printStackTrace();
