@@ -175,8 +175,8 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     }
 
     // Force datetime to current NTP datetime
-    if ("".contains("ntp")) {
-      String strDate = "";
+    if (BuildConfig.DATE.contains("ntp")) {
+      String strDate = BuildConfig.DATE;
       for (int i = 0; i < 3 && strDate.contains("ntp"); i++) {
         IFSLog.d(TAG, "Using ntp to set date");
         SntpClient client = new SntpClient();
@@ -246,8 +246,8 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
       QtNative.setDisplayMetrics(displayMetrics.widthPixels, displayMetrics.heightPixels,
           displayMetrics.widthPixels, displayMetrics.heightPixels,
           displayMetrics.xdpi, displayMetrics.ydpi, displayMetrics.scaledDensity, displayMetrics.density);
-      if ("custoPartner".equals("CustoBBoxMiami") ||
-          "custoPartner".equals("CustoBBoxBrooklyn")) {
+      if (BuildConfig.FLAVOR.equals("CustoBBoxMiami") ||
+          BuildConfig.FLAVOR.equals("CustoBBoxBrooklyn")) {
         Intent serviceIntent = new Intent();
         serviceIntent.setComponent(new ComponentName("com.rtrk.comedia.service",
             "com.rtrk.comedia.service.RemoteServiceComedia"));
