@@ -78,7 +78,7 @@ public class IFSControllerManager {
         // Read once and captured by the task, so run() and the caller agree on whether anyone
         // waits in get().
         final Boolean bAsynchrone = _commandToExecute.getBoolean("asynchrone", false);
-        IFSLog.d("SmartUIPhone", "BEGIN runCommandWithMainThread " + _commandToExecute + " from thread" + Thread.currentThread().getName());
+        IFSLog.d(BuildConfig.TAG, "BEGIN runCommandWithMainThread " + _commandToExecute + " from thread" + Thread.currentThread().getName());
         Bundle bundleResult = null;
 
         RunnableFuture<Bundle> task = new RunnableFuture<Bundle>() {
@@ -174,7 +174,7 @@ public class IFSControllerManager {
                 bundleResult = null;
             }
         }
-        IFSLog.d("SmartUIPhone", "END runCommandWithMainThread " + _commandToExecute + ", result is " + bundleResult);
+        IFSLog.d(BuildConfig.TAG, "END runCommandWithMainThread " + _commandToExecute + ", result is " + bundleResult);
 
         return bundleResult;
     }
@@ -185,7 +185,7 @@ public class IFSControllerManager {
      */
     private boolean runAsyncCommand(final Bundle _commandToExecute, final IFSIController _controller)
     {
-        IFSLog.d("SmartUIPhone", "BEGIN runAsyncCommand " + _commandToExecute);
+        IFSLog.d(BuildConfig.TAG, "BEGIN runAsyncCommand " + _commandToExecute);
         Thread threadAsynch = new Thread(){
             public void run( ) {
                 // The controller's monitor is held unless "noLock" is true, the same rule
@@ -207,14 +207,14 @@ public class IFSControllerManager {
 
     private boolean runAsyncLooperCommand(String strLooperThread,Bundle CommandToExecute ,IFSIController _controller)
     {
-        IFSLog.d("SmartUIPhone", "BEGIN runAsyncLooperCommand " + CommandToExecute + " Thread : "+ strLooperThread);
+        IFSLog.d(BuildConfig.TAG, "BEGIN runAsyncLooperCommand " + CommandToExecute + " Thread : "+ strLooperThread);
 
         // One LooperThread is created per distinct "thread" name and never stopped, so commands
         // sharing a name run one after another in send order.
         if(!m_mLooperThread.containsKey(strLooperThread)) {
             m_mLooperThread.put(strLooperThread,new LooperThread());
             m_mLooperThread.get(strLooperThread).start();
-            IFSLog.d("SmartUIPhone", "Looper Thread Created "+ strLooperThread);
+            IFSLog.d(BuildConfig.TAG, "Looper Thread Created "+ strLooperThread);
         }
         m_mLooperThread.get(strLooperThread).send(_controller,CommandToExecute);
         return true;
@@ -226,7 +226,7 @@ public class IFSControllerManager {
      */
     public Bundle runCommand(Bundle CommandToExecute) {
 
-        IFSLog.d("SmartUIPhone", "BEGIN runCommand " + CommandToExecute);
+        IFSLog.d(BuildConfig.TAG, "BEGIN runCommand " + CommandToExecute);
         final Bundle result = new Bundle();
 
         IFSIController controller = findController(CommandToExecute.getString("controllerName"));
@@ -282,11 +282,11 @@ public class IFSControllerManager {
 
                         LooperThread.CtrlMsg ctrlMsgMessage = (LooperThread.CtrlMsg) msg.obj;
                         if (ctrlMsgMessage == null || ctrlMsgMessage.IController == null) {
-                            IFSLog.e("SmartUIPhone", "Error dispatch message ");
+                            IFSLog.e(BuildConfig.TAG, "Error dispatch message ");
                             return;
                         }
                         final Bundle result = new Bundle();
-                        IFSLog.d("SmartUIPhone", "Looper HandleMessage ");
+                        IFSLog.d(BuildConfig.TAG, "Looper HandleMessage ");
                         // Looper commands always lock the controller, regardless of "noLock".
                         synchronized (ctrlMsgMessage.IController) {
                             ctrlMsgMessage.IController.runCommand(ctrlMsgMessage.BundleCommand, result);

@@ -205,7 +205,7 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
           process.waitFor();
           IFSLog.d(TAG, "Date changed !");
         } catch (Exception e) {
-          IFSLog.w("SmartUIPhone", "Changing date fail ...");
+          IFSLog.w(BuildConfig.TAG, "Changing date fail ...");
           e.printStackTrace();
         }
       }
@@ -239,7 +239,7 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     try {
       String[] m_libs = BuildConfig.LIBS;
       for (int i = 0; i < m_libs.length; i++) {
-        IFSLog.d("SmartUIPhone", "Try to load " + m_libs[i]);
+        IFSLog.d(BuildConfig.TAG, "Try to load " + m_libs[i]);
         System.loadLibrary(m_libs[i]);
       }
 
@@ -254,7 +254,7 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
         startService(serviceIntent);
       }
 
-      IFSLog.d("SmartUIPhone", "IFSNativeActivityImpl: super.onCreate");
+      IFSLog.d(BuildConfig.TAG, "IFSNativeActivityImpl: super.onCreate");
       super.onCreate(savedInstanceState);
       if (getWindow() != null) {
         getWindow().takeSurface(null);
@@ -339,7 +339,7 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     }
     catch(Exception e)
     {
-      IFSLog.w("SmartUIPhone", "extract libvlcjni failed ...");
+      IFSLog.w(BuildConfig.TAG, "extract libvlcjni failed ...");
       e.printStackTrace();
     }
 
@@ -607,7 +607,7 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      IFSLog.d("SmartUIPhone", "AppReceiver receive broadcast: " + intent.getAction());
+      IFSLog.d(BuildConfig.TAG, "AppReceiver receive broadcast: " + intent.getAction());
       JNIOnBroadcastReceived(intent);
     }
 
