@@ -155,10 +155,10 @@ public class IFSGenericController implements IFSIController
 			try
 			{  
 			   TelephonyManager telemamanger = (TelephonyManager) m_activity.getSystemService(Context.TELEPHONY_SERVICE);
-			   String getSimSerialNumber = telemamanger.getSubscriberId();
+			   String imsi = telemamanger.getSubscriberId();
 			   // Null becomes an empty string. Any exception, such as a missing permission, leaves
 			   // "strResult" unset.
-			   output.putString("strResult",getSimSerialNumber!=null?getSimSerialNumber:"");
+			   output.putString("strResult",imsi!=null?imsi:"");
 			}
 			catch(Exception e)
 			{}
