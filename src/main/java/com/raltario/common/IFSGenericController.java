@@ -221,8 +221,7 @@ public class IFSGenericController implements IFSIController
 				nickName=bta.getName();
 				// Round-trips through UTF-8. A null adapter or name throws and leaves the nickname
 				// empty.
-				String str = new String( nickName.getBytes("UTF-8"), "UTF-8");
-				nickName=str;
+				nickName = new String( nickName.getBytes("UTF-8"), "UTF-8");
 			} 
 			catch (Exception e)
 			{
