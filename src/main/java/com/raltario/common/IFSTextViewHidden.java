@@ -33,7 +33,7 @@ public class  IFSTextViewHidden extends EditText implements TextView.OnEditorAct
 	 * and turns them into OPEN or CLOSED.
 	 */
 	public enum KeyboardState {KBD_OPEN,KBD_CLOSED,KBD_OPENING,KBD_CLOSING};
-	private KeyboardState m_eKeyboardOpen = KeyboardState.KBD_CLOSED;
+	private KeyboardState m_eKeyboardState = KeyboardState.KBD_CLOSED;
 	boolean m_bIsAmazon = false;
 	boolean m_bIsAOSPBox = false;
 	private int m_iCursorExpectedPosition = 0;
@@ -97,7 +97,7 @@ public class  IFSTextViewHidden extends EditText implements TextView.OnEditorAct
     {
         setInputType(InputType.TYPE_CLASS_TEXT);
 
-		m_eKeyboardOpen = KeyboardState.KBD_CLOSED;
+		m_eKeyboardState = KeyboardState.KBD_CLOSED;
 		setOnEditorActionListener(this);
 
 		addOnLayoutChangeListener(this);
@@ -124,7 +124,7 @@ public class  IFSTextViewHidden extends EditText implements TextView.OnEditorAct
 
 	void setKeyboardState(KeyboardState state, boolean sendImmediateNotice)
 	{
-		m_eKeyboardOpen = state;
+		m_eKeyboardState = state;
 		if (sendImmediateNotice)
 		{
 			IFSLog.d(TAG, "setKeyboardState with immediate notice");
@@ -134,7 +134,7 @@ public class  IFSTextViewHidden extends EditText implements TextView.OnEditorAct
 
 	KeyboardState getKeyboardState()
 	{
-		return m_eKeyboardOpen;
+		return m_eKeyboardState;
 	}
 
 	public void setExpectedSelection(int iPos)
@@ -178,7 +178,7 @@ public class  IFSTextViewHidden extends EditText implements TextView.OnEditorAct
 		int iPreviousKeyboardHeight = 0;
 		if (!m_bIsAmazon)
 		{
-			IFSLog.d(TAG, "updateKeyboardState in :" + m_eKeyboardOpen.toString());
+			IFSLog.d(TAG, "updateKeyboardState in :" + m_eKeyboardState.toString());
 			int resourceId;
 			int navigationBarHeight;
 			int statusBarHeight;
@@ -259,15 +259,15 @@ public class  IFSTextViewHidden extends EditText implements TextView.OnEditorAct
 		{
 			// A forced update on Fire devices resolves only the OPENING and CLOSING states; stable
 			// states there send nothing.
-			if (m_eKeyboardOpen == KeyboardState.KBD_OPENING || (m_eKeyboardOpen == KeyboardState.KBD_OPEN && !m_bIsAmazon))
+			if (m_eKeyboardState == KeyboardState.KBD_OPENING || (m_eKeyboardState == KeyboardState.KBD_OPEN && !m_bIsAmazon))
 			{
-				m_eKeyboardOpen = KeyboardState.KBD_OPEN;
+				m_eKeyboardState = KeyboardState.KBD_OPEN;
 				bSendEvent = true;
 				bOpenEvent = true;
 			}
-			else if (m_eKeyboardOpen == KeyboardState.KBD_CLOSING || (m_eKeyboardOpen == KeyboardState.KBD_CLOSED && !m_bIsAmazon))
+			else if (m_eKeyboardState == KeyboardState.KBD_CLOSING || (m_eKeyboardState == KeyboardState.KBD_CLOSED && !m_bIsAmazon))
 			{
-				m_eKeyboardOpen = KeyboardState.KBD_CLOSED;
+				m_eKeyboardState = KeyboardState.KBD_CLOSED;
 				bSendEvent = true;
 				bOpenEvent = false;
 			}
@@ -280,17 +280,17 @@ public class  IFSTextViewHidden extends EditText implements TextView.OnEditorAct
 			// request; it only changes stable states.
 			if (bOpenEvent)
 			{
-				if (m_eKeyboardOpen != KeyboardState.KBD_OPEN && m_eKeyboardOpen != KeyboardState.KBD_CLOSING)
+				if (m_eKeyboardState != KeyboardState.KBD_OPEN && m_eKeyboardState != KeyboardState.KBD_CLOSING)
 				{
-					m_eKeyboardOpen = KeyboardState.KBD_OPEN;
+					m_eKeyboardState = KeyboardState.KBD_OPEN;
 					bSendEvent = true;
 				}
 			}
 			else
 			{
-				if (m_eKeyboardOpen != KeyboardState.KBD_CLOSED && m_eKeyboardOpen != KeyboardState.KBD_OPENING)
+				if (m_eKeyboardState != KeyboardState.KBD_CLOSED && m_eKeyboardState != KeyboardState.KBD_OPENING)
 				{
-					m_eKeyboardOpen = KeyboardState.KBD_CLOSED;
+					m_eKeyboardState = KeyboardState.KBD_CLOSED;
 					bSendEvent = true;
 				}
 			}
@@ -330,7 +330,7 @@ public class  IFSTextViewHidden extends EditText implements TextView.OnEditorAct
 			bundle.putInt("iSizePercent",getKeyboardHeightPercent());
 			IFSNativeActivityImpl.invokeBundle(bundle);
 		}
-		IFSLog.d(TAG, "updateKeyboardState out : " + m_eKeyboardOpen.toString());
+		IFSLog.d(TAG, "updateKeyboardState out : " + m_eKeyboardState.toString());
 	}
 	
 	void setSetValidate(boolean flag)
@@ -343,9 +343,9 @@ public class  IFSTextViewHidden extends EditText implements TextView.OnEditorAct
 	{
 		// Text and selection events are forwarded only while the keyboard is OPEN; a state check
 		// runs first so that the earliest event after opening is not lost.
-		if (m_eKeyboardOpen != KeyboardState.KBD_OPEN)
+		if (m_eKeyboardState != KeyboardState.KBD_OPEN)
 			updateKeyboardState(false);
-		if (m_eKeyboardOpen == KeyboardState.KBD_OPEN)
+		if (m_eKeyboardState == KeyboardState.KBD_OPEN)
 		{
 			m_iCursorExpectedPosition = selStart;
 			IFSLog.d(TAG, "onSelectionChanged " + selStart + " " + selEnd);
@@ -358,9 +358,9 @@ public class  IFSTextViewHidden extends EditText implements TextView.OnEditorAct
 	@Override
 	protected void onTextChanged(CharSequence text, int start, int before, int after)
 	{
-		if (m_eKeyboardOpen != KeyboardState.KBD_OPEN)
+		if (m_eKeyboardState != KeyboardState.KBD_OPEN)
 			updateKeyboardState(false);
-		if (m_eKeyboardOpen == KeyboardState.KBD_OPEN)
+		if (m_eKeyboardState == KeyboardState.KBD_OPEN)
 		{
 			// A typed newline asks the native side to close the keyboard instead of sending the
 			// text.
