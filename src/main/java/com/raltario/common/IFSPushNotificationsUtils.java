@@ -42,9 +42,9 @@ public class IFSPushNotificationsUtils
 		m_Context = context;
 	}
 
-	public void set(String arg, String value)
+	public void set(String key, String value)
 	{
-		m_DataNotification.set(arg, value);
+		m_DataNotification.set(key, value);
 	}
 
 	public boolean showNotification()
@@ -56,11 +56,11 @@ public class IFSPushNotificationsUtils
 	 * Returns false and posts nothing when the data has no message; otherwise posts under a fresh
 	 * id from generateUniqueNotificationID().
 	 */
-	public boolean showNotification(IFSDataNotification arg)
+	public boolean showNotification(IFSDataNotification data)
 	{
-		if(arg.checkValidity() == true)
+		if(data.checkValidity() == true)
 		{
-			Notification notif = buildNotification(arg).build();
+			Notification notif = buildNotification(data).build();
 			NotificationManager mNotificationManager = (NotificationManager) m_Context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Ids come from the current second, and a later notification in the same second takes
 			// the next id, so none replaces another.
@@ -99,16 +99,16 @@ public class IFSPushNotificationsUtils
 	 * Must run off the main thread when an image URL is set, because getBitmapFromURL performs a
 	 * blocking network download here.
 	 */
-	private NotificationCompat.Builder buildNotification(IFSDataNotification arg)
+	private NotificationCompat.Builder buildNotification(IFSDataNotification data)
 	{
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(m_Context);
 
-		notificationBuilder.setSmallIcon(arg.m_Icon);
+		notificationBuilder.setSmallIcon(data.m_Icon);
 			
-		if(TextUtils.isEmpty(arg.m_strTitle) == false)
+		if(TextUtils.isEmpty(data.m_strTitle) == false)
 		{
-			notificationBuilder.setTicker(arg.m_strTitle);
-			notificationBuilder.setContentTitle(arg.m_strTitle);
+			notificationBuilder.setTicker(data.m_strTitle);
+			notificationBuilder.setContentTitle(data.m_strTitle);
 		}
 		else if(IFSNativeActivityImpl.getInstance() != null)
 		{
@@ -117,47 +117,47 @@ public class IFSPushNotificationsUtils
 			notificationBuilder.setTicker(strAppName);
 		}
 		
-		notificationBuilder.setContentText(arg.m_strMessage);
+		notificationBuilder.setContentText(data.m_strMessage);
 		
 		int iDefaults = 0;
-		if(arg.m_bWithSound == true)
+		if(data.m_bWithSound == true)
 			iDefaults |= Notification.DEFAULT_SOUND;
-		if(arg.m_bWithLight == true)
+		if(data.m_bWithLight == true)
 			iDefaults |= Notification.DEFAULT_LIGHTS;
-		if(arg.m_bVibration == true)
+		if(data.m_bVibration == true)
 			iDefaults |= Notification.DEFAULT_VIBRATE;
 		// setDefaults is skipped when no flag is set, leaving the builder's own defaults in place.
 		if(iDefaults != 0)
 			notificationBuilder.setDefaults(iDefaults);
 		
-		if(TextUtils.isEmpty(arg.m_strTimestamp) == false)
+		if(TextUtils.isEmpty(data.m_strTimestamp) == false)
 		{
 			// An unparseable timestamp yields 0 from getTimeMilliSec, so the notification shows
 			// the epoch as its time.
-			notificationBuilder.setWhen(getTimeMilliSec(arg.m_strTimestamp));
+			notificationBuilder.setWhen(getTimeMilliSec(data.m_strTimestamp));
 		}
 		
-		Bitmap largeIcon = BitmapFactory.decodeResource(m_Context.getResources(), arg.m_BigIcon);
+		Bitmap largeIcon = BitmapFactory.decodeResource(m_Context.getResources(), data.m_BigIcon);
 		notificationBuilder.setLargeIcon(largeIcon);
 		
-		if(TextUtils.isEmpty(arg.m_strImageURL) == false)
+		if(TextUtils.isEmpty(data.m_strImageURL) == false)
 		{
 			// A URL that fails the length or WEB_URL check, or whose download fails, leaves the
 			// notification with neither big-picture nor inbox style.
-			if(arg.m_strImageURL.length() > 4 && Patterns.WEB_URL.matcher(arg.m_strImageURL).matches() == true)
+			if(data.m_strImageURL.length() > 4 && Patterns.WEB_URL.matcher(data.m_strImageURL).matches() == true)
 			{
-				Bitmap bitmap = getBitmapFromURL(arg.m_strImageURL);
+				Bitmap bitmap = getBitmapFromURL(data.m_strImageURL);
 				if(bitmap != null)
 				{
 					NotificationCompat.BigPictureStyle BigPictureStyle = new NotificationCompat.BigPictureStyle();
 					
-					if(TextUtils.isEmpty(arg.m_strTitle) == false)
+					if(TextUtils.isEmpty(data.m_strTitle) == false)
 					{
-						BigPictureStyle.setBigContentTitle(arg.m_strTitle);
+						BigPictureStyle.setBigContentTitle(data.m_strTitle);
 					}
 					// The summary shows the message with HTML markup stripped, while the content
 					// text above keeps the raw string.
-					BigPictureStyle.setSummaryText(Html.fromHtml(arg.m_strMessage).toString());
+					BigPictureStyle.setSummaryText(Html.fromHtml(data.m_strMessage).toString());
 					BigPictureStyle.bigPicture(bitmap);
 					notificationBuilder.setStyle(BigPictureStyle);
 				}
@@ -167,20 +167,20 @@ public class IFSPushNotificationsUtils
 		{
 			// By default, expand notifications containing more than a single line to display all the content.
 			NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-			inboxStyle.addLine(arg.m_strMessage);
+			inboxStyle.addLine(data.m_strMessage);
 			notificationBuilder.setStyle(inboxStyle);
 			
 		}
 		
-		for (NotificationCompat.Action action : arg.m_lActions)
+		for (NotificationCompat.Action action : data.m_lActions)
 		{
 			notificationBuilder.addAction(action);
 		}
 		
 		Intent intent = new Intent(m_Context, IFSNativeActivity.class);
-		if(TextUtils.isEmpty(arg.m_strDeeplink) == false)
+		if(TextUtils.isEmpty(data.m_strDeeplink) == false)
 		{
-			intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(arg.m_strDeeplink));
+			intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data.m_strDeeplink));
 		}
 		// Request code 0 with FLAG_CANCEL_CURRENT means each new notification cancels the previous
 		// content PendingIntent, so tapping an older notification stops working.
@@ -193,9 +193,9 @@ public class IFSPushNotificationsUtils
 	/**
 	 * Every name currently maps to icon 0, so action buttons carry no icon.
 	 */
-	public static int getIconFromResources(String arg)
+	public static int getIconFromResources(String name)
 	{
-		switch(arg)
+		switch(name)
 		{
 			case "PLAY":
 				return 0;
@@ -272,9 +272,9 @@ public class IFSPushNotificationsUtils
 		 * Unknown keys are ignored. LIGHT and VIBRATION are true only for the exact string "YES";
 		 * SOUND is enabled by any non-empty value.
 		 */
-		public void set(String arg, String value)
+		public void set(String key, String value)
 		{
-			switch(arg)
+			switch(key)
 			{
 				case "MESSAGE":
 					m_strMessage = value;
@@ -305,9 +305,9 @@ public class IFSPushNotificationsUtils
 
 			// Keys such as "BUTTON_PLAY" add an action labelled "PLAY" that opens value as a URI;
 			// buttons beyond the third are dropped and logged.
-			if(arg.startsWith("BUTTON_"))
+			if(key.startsWith("BUTTON_"))
 			{
-				String buttonName = arg.replace("BUTTON_","");
+				String buttonName = key.replace("BUTTON_","");
 				if (m_lActions.size() < IFSPushNotificationsUtils.MAX_ANDROID_BUTTON)
 				{
 					Intent intent = new Intent(m_Context, IFSNativeActivity.class)
