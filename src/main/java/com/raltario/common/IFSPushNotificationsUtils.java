@@ -149,17 +149,17 @@ public class IFSPushNotificationsUtils
 				Bitmap bitmap = getBitmapFromURL(data.m_strImageURL);
 				if(bitmap != null)
 				{
-					NotificationCompat.BigPictureStyle BigPictureStyle = new NotificationCompat.BigPictureStyle();
+					NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 					
 					if(TextUtils.isEmpty(data.m_strTitle) == false)
 					{
-						BigPictureStyle.setBigContentTitle(data.m_strTitle);
+						bigPictureStyle.setBigContentTitle(data.m_strTitle);
 					}
 					// The summary shows the message with HTML markup stripped, while the content
 					// text above keeps the raw string.
-					BigPictureStyle.setSummaryText(Html.fromHtml(data.m_strMessage).toString());
-					BigPictureStyle.bigPicture(bitmap);
-					notificationBuilder.setStyle(BigPictureStyle);
+					bigPictureStyle.setSummaryText(Html.fromHtml(data.m_strMessage).toString());
+					bigPictureStyle.bigPicture(bitmap);
+					notificationBuilder.setStyle(bigPictureStyle);
 				}
 			}
 		}
