@@ -376,7 +376,7 @@ public class IFSPushNotificationsUtils
 
 		try
 		{
-			Date date = (Date) simpleDateFormat.parse(strTimestamp);
+			Date date = simpleDateFormat.parse(strTimestamp);
 			return date.getTime();
 		}
 		catch (ParseException e)
