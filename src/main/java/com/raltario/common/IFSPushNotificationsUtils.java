@@ -182,8 +182,8 @@ public class IFSPushNotificationsUtils
 		{
 			intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data.m_strDeeplink));
 		}
-		// Request code 0 with FLAG_CANCEL_CURRENT means each new notification cancels the previous
-		// content PendingIntent, so tapping an older notification stops working.
+		// Request code 0 with FLAG_CANCEL_CURRENT means a new notification cancels the content
+		// PendingIntent of an older one with the same deep link or none, which then stops working.
 		notificationBuilder.setContentIntent(PendingIntent.getActivity(m_Context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 
 		notificationBuilder.setAutoCancel(true);
@@ -313,8 +313,8 @@ public class IFSPushNotificationsUtils
 					Intent intent = new Intent(m_Context, IFSNativeActivity.class)
 							.setAction(Intent.ACTION_VIEW).setData(Uri.parse(value));
 					// All buttons share request code 0 and an intent that differs only in its data
-					// URI; Android treats such PendingIntents as the same, so later buttons may
-					// reuse the first button's URI.
+					// URI; Android tells PendingIntents apart by that URI, so each button keeps its
+					// own.
 					PendingIntent pendingIntent = PendingIntent.getActivity(m_Context, 0, intent, 0);
 					int icon = getIconFromResources(buttonName);
 
