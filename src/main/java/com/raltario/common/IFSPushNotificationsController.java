@@ -36,9 +36,9 @@ public class IFSPushNotificationsController extends IFSGenericController {
             public void onReceive(Context context, Intent intent) {
 
                 // checking for type intent filter
-                String chk = intent.getAction();
-                IFSLog.d(TAG, "onReceive Intent : " + chk);
-                switch (chk) {
+                String action = intent.getAction();
+                IFSLog.d(TAG, "onReceive Intent : " + action);
+                switch (action) {
                     case "REGISTRATION_COMPLETE":
                         // subscribe to the default topics
                         IFSFirebaseMessaging.subscribeToDefaultTopics();
