@@ -80,7 +80,7 @@ public class IFSFirebaseServiceMessaging extends FirebaseMessagingService {
                         break;
                 }
 
-                Intent info = null;
+                Intent intent = null;
                 switch (nMode) {
                     //EVENT MODULES:
                     case 0:
@@ -88,16 +88,16 @@ public class IFSFirebaseServiceMessaging extends FirebaseMessagingService {
                     case 2:
                     case 3:
                     case 4:
-                        info = new Intent("PUSH_NOTIFICATION");
+                        intent = new Intent("PUSH_NOTIFICATION");
                         // MODULE and ACTION are required; getString throws if either is absent and
                         // nothing is forwarded.
-                        info.putExtra("MODULE",         json.getString("MODULE"));
-                        info.putExtra("ACTION",         json.getString("ACTION"));
-                        info.putExtra("EXTRA_DATA",     json.isNull("EXTRA_DATA") ? "" : json.getString("EXTRA_DATA"));
+                        intent.putExtra("MODULE",         json.getString("MODULE"));
+                        intent.putExtra("ACTION",         json.getString("ACTION"));
+                        intent.putExtra("EXTRA_DATA",     json.isNull("EXTRA_DATA") ? "" : json.getString("EXTRA_DATA"));
                         // A missing VERSION defaults to "1" and a missing EXTRA_DATA to an empty
                         // string.
-                        info.putExtra("VERSION",        json.isNull("VERSION") ? "1" : json.getString("VERSION"));
-                        forwardIntent(info);
+                        intent.putExtra("VERSION",        json.isNull("VERSION") ? "1" : json.getString("VERSION"));
+                        forwardIntent(intent);
                         break;
                     default:
                         _bAutoShow = true;
@@ -141,24 +141,24 @@ public class IFSFirebaseServiceMessaging extends FirebaseMessagingService {
     /**
      * Called when a message was successfully sent to the FCM server.
      *
-     * @param s the ID of the successfully sent message. The ID is specified in the
+     * @param messageId the ID of the successfully sent message. The ID is specified in the
      *          messageId parameter of the RemoteMessage.Builder.
      */
     @Override
-    public void onMessageSent(String s) {
-        IFSLog.d(TAG, "onMessageSent : " + s);
+    public void onMessageSent(String messageId) {
+        IFSLog.d(TAG, "onMessageSent : " + messageId);
     }
 
     /**
      * Called when there was an error sending a message to the FCM server.
      *
-     * @param s the ID of the message that could not be sent. The ID is specified in the
+     * @param messageId the ID of the message that could not be sent. The ID is specified in the
      *          messageId parameter of the RemoteMessage.Builder.
      * @param e an Exception describing the error.
      */
     @Override
-    public void onSendError(String s, Exception e) {
-        IFSLog.d(TAG, "onSendError : " + s + "  ... Exception : " + e.getMessage());
+    public void onSendError(String messageId, Exception e) {
+        IFSLog.d(TAG, "onSendError : " + messageId + "  ... Exception : " + e.getMessage());
     }
 
 
@@ -167,19 +167,19 @@ public class IFSFirebaseServiceMessaging extends FirebaseMessagingService {
      * Broadcasts to the activity only while its UI is enabled; otherwise the event is dropped, not
      * queued.
      */
-    private void forwardIntent(Intent info) {
+    private void forwardIntent(Intent intent) {
         try {
             // Send Intent to Activity class
             final IFSApplication application    = (IFSApplication) getApplicationContext();
-            final IFSNativeActivityImpl a       = application.getActivity();
+            final IFSNativeActivityImpl activity = application.getActivity();
 
-            if (a == null || false == a.isUIEnable()) {
+            if (activity == null || false == activity.isUIEnable()) {
                 IFSLog.d(TAG, "No forward Intent. Activity not enabled");
                 return;
             }
 
-            info.setPackage(a.getPackageName());
-            a.sendBroadcast(info);
+            intent.setPackage(activity.getPackageName());
+            activity.sendBroadcast(intent);
         }
         catch (Exception e) {
             IFSLog.e(TAG, "Exception: " + e.getMessage());
