@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.raltario.common.app.Config;
 
 /**
  * Receives FCM token refreshes, keeps the latest token in preferences and re-subscribes to the
@@ -39,9 +40,9 @@ public class IFSFirebaseServiceInstanceID extends FirebaseInstanceIdService{
     private void storeRegIdInPreferences(String regId) {
         // The file "PREF_FIREBASE" and key "REGISTRATION_ID" are read back by the messaging
         // service trace.
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("PREF_FIREBASE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(Config.SHARED_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("REGISTRATION_ID", regId);
+        editor.putString(Config.REGISTRATION_ID, regId);
         // commit() writes synchronously, so the token is stored before the subscriptions below.
         editor.commit();
         IFSLog.d(TAG, "REGISTRATION_ID: " + regId);

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.raltario.common.app.Config;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -53,28 +54,28 @@ public class IFSFirebaseServiceMessaging extends FirebaseMessagingService {
 
                 // A missing MODULE makes the switch throw on null; the generic catch then logs it
                 // and skips the data part.
-                String module = (String)data.get("MODULE");
+                String module = (String)data.get(Config.FIELD_MODULE);
                 // Stays -1 for unknown modules, which falls into the default branch and shows a
                 // notification.
                 int nMode = -1;
 
                 switch (module) {
-                    case "EMI":
+                    case Config.MODULE_EMI:
                         nMode = 1;
                         break;
-                    case "DVR":
+                    case Config.MODULE_DVR:
                         nMode = 2;
                         break;
-                    case "VOD":
+                    case Config.MODULE_VOD:
                         nMode = 3;
                         break;
-                    case "GOOGLE_HOME":
+                    case Config.MODULE_GOOGLE_HOME:
                         nMode = 4;
                         break;
-                    case "NOTIFICATION":
+                    case Config.MODULE_NOTIFICATION:
                         nMode = 5;
                         break;
-                    case "PROXY":
+                    case Config.MODULE_PROXY:
                         // PROXY uses 0 so that it shares the event branch with modules 1 to 4.
                         nMode = 0;
                         break;
@@ -88,15 +89,15 @@ public class IFSFirebaseServiceMessaging extends FirebaseMessagingService {
                     case 2:
                     case 3:
                     case 4:
-                        intent = new Intent("PUSH_NOTIFICATION");
+                        intent = new Intent(Config.PUSH_NOTIFICATION);
                         // MODULE and ACTION are required; getString throws if either is absent and
                         // nothing is forwarded.
-                        intent.putExtra("MODULE",         json.getString("MODULE"));
-                        intent.putExtra("ACTION",         json.getString("ACTION"));
-                        intent.putExtra("EXTRA_DATA",     json.isNull("EXTRA_DATA") ? "" : json.getString("EXTRA_DATA"));
+                        intent.putExtra(Config.FIELD_MODULE,         json.getString(Config.FIELD_MODULE));
+                        intent.putExtra(Config.FIELD_ACTION,         json.getString(Config.FIELD_ACTION));
+                        intent.putExtra(Config.FIELD_EXTRA_DATA,     json.isNull(Config.FIELD_EXTRA_DATA) ? Config.DEFAULT_PARAM : json.getString(Config.FIELD_EXTRA_DATA));
                         // A missing VERSION defaults to "1" and a missing EXTRA_DATA to an empty
                         // string.
-                        intent.putExtra("VERSION",        json.isNull("VERSION") ? "1" : json.getString("VERSION"));
+                        intent.putExtra(Config.FIELD_VERSION,        json.isNull(Config.FIELD_VERSION) ? Config.DEFAULT_VERSION : json.getString(Config.FIELD_VERSION));
                         forwardIntent(intent);
                         break;
                     default:
@@ -204,7 +205,7 @@ public class IFSFirebaseServiceMessaging extends FirebaseMessagingService {
         IFSLog.d(TAG,"   Key:         " + remoteMsg.getCollapseKey());
         // Reads the token stored by IFSFirebaseServiceInstanceID; logs null if no refresh has
         // stored one yet.
-        IFSLog.d(TAG,"Device -- Registration ID -- : " + getApplicationContext().getSharedPreferences("PREF_FIREBASE", Context.MODE_PRIVATE).getString("REGISTRATION_ID", null));
+        IFSLog.d(TAG,"Device -- Registration ID -- : " + getApplicationContext().getSharedPreferences(Config.SHARED_PREF, Context.MODE_PRIVATE).getString(Config.REGISTRATION_ID, null));
 
         RemoteMessage.Notification notification = remoteMsg.getNotification();
         if(notification != null){

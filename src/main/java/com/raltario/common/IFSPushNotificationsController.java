@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.raltario.common.Utils.IFSEventBundle;
+import com.raltario.common.app.Config;
 
 public class IFSPushNotificationsController extends IFSGenericController {
     private static final String CONTROLLER_NAME = "PushNotificationsController";
@@ -39,18 +40,18 @@ public class IFSPushNotificationsController extends IFSGenericController {
                 String action = intent.getAction();
                 IFSLog.d(TAG, "onReceive Intent : " + action);
                 switch (action) {
-                    case "REGISTRATION_COMPLETE":
+                    case Config.REGISTRATION_COMPLETE:
                         // subscribe to the default topics
                         IFSFirebaseMessaging.subscribeToDefaultTopics();
                         break;
-                    case "PUSH_NOTIFICATION": {
+                    case Config.PUSH_NOTIFICATION: {
                         // new push notification is received
                         // Extract the bundle information and forward it to c++
                         Bundle notificationBundle = IFSEventBundle.BuildBundle(getName(),"notification");
-                        notificationBundle.putString("MODULE", intent.getStringExtra("MODULE"));
-                        notificationBundle.putString("ACTION", intent.getStringExtra("ACTION"));
-                        notificationBundle.putString("EXTRA_DATA", intent.getStringExtra("EXTRA_DATA"));
-                        notificationBundle.putString("VERSION", intent.getStringExtra("VERSION"));
+                        notificationBundle.putString(Config.FIELD_MODULE, intent.getStringExtra(Config.FIELD_MODULE));
+                        notificationBundle.putString(Config.FIELD_ACTION, intent.getStringExtra(Config.FIELD_ACTION));
+                        notificationBundle.putString(Config.FIELD_EXTRA_DATA, intent.getStringExtra(Config.FIELD_EXTRA_DATA));
+                        notificationBundle.putString(Config.FIELD_VERSION, intent.getStringExtra(Config.FIELD_VERSION));
                         IFSLog.d(TAG, "Bundle forwarded : " + notificationBundle.toString());
                         IFSNativeActivityImpl.invokeBundle(notificationBundle);
 
@@ -66,20 +67,20 @@ public class IFSPushNotificationsController extends IFSGenericController {
 
         register();
 
-        SharedPreferences pref = m_Activity.getApplicationContext().getSharedPreferences("PREF_FIREBASE", 0); // 0 - for private mode
+        SharedPreferences pref = m_Activity.getApplicationContext().getSharedPreferences(Config.SHARED_PREF, 0); // 0 - for private mode
 
-        String regId = pref.getString("REGISTRATION_ID", null);
+        String regId = pref.getString(Config.REGISTRATION_ID, null);
 
         IFSLog.d(TAG, "Firebase Registration ID : " + regId);
     }
 
     private void register(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter("REGISTRATION_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
-            m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter("PUSH_NOTIFICATION"), Context.RECEIVER_NOT_EXPORTED);
+            m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter(Config.REGISTRATION_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+            m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter(Config.PUSH_NOTIFICATION), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter("REGISTRATION_COMPLETE"), Manifest.permission.C2D_MESSAGE, null);
-            m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter("PUSH_NOTIFICATION"), Manifest.permission.C2D_MESSAGE, null);
+            m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter(Config.REGISTRATION_COMPLETE), Manifest.permission.C2D_MESSAGE, null);
+            m_Activity.registerReceiver(m_RegistrationBroadcastReceiver, new IntentFilter(Config.PUSH_NOTIFICATION), Manifest.permission.C2D_MESSAGE, null);
         }
     }
 
