@@ -24,7 +24,7 @@ public class IFSFirebaseMessaging {
         // Every device joins "device_all" first, whatever the device or OS strings hold.
         IFSFirebaseMessaging.subscribeToTopic("device_all");
 
-        String strDevice = "phone";
+        String strDevice = BuildConfig.PUSH_NOTIFICATIONS_DEVICE;
         if (TextUtils.isEmpty(strDevice)) {
             IFSLog.e(TAG, "Cannot subscribe to topic following the OS and the device : " + "device_" + strDevice + "_all");
         } else {
@@ -34,7 +34,7 @@ public class IFSFirebaseMessaging {
                 IFSFirebaseMessaging.subscribeToTopic("device_" + strDevice + "_all");
             }
         }
-        String strOS = "android";
+        String strOS = BuildConfig.PUSH_NOTIFICATIONS_OS;
         if (TextUtils.isEmpty(strOS)) {
             IFSLog.e(TAG, "Cannot subscribe to topic following the OS and the device : " + "device_" + strOS + "_all");
         } else {
@@ -54,7 +54,7 @@ public class IFSFirebaseMessaging {
         }
 
         // Colon-separated list of extra topics
-        String strPublish = "";
+        String strPublish = BuildConfig.PUSH_NOTIFICATIONS_DEFAULT_TOPICS;
         // An empty list is only logged, so no extra topic is subscribed.
         if (TextUtils.isEmpty(strPublish)) {
             IFSLog.e(TAG, "Cannot subscribe to topic following the OS and the device : " + strPublish);
