@@ -100,10 +100,10 @@ public class IFSFirebaseMessaging {
                 return;
             }
 
-            String strSenderId = IFSFirebaseServiceInstanceID.getFirebaseToken();
+            String strToken = IFSFirebaseServiceInstanceID.getFirebaseToken();
             // The sender address is built from the token, so without a token there is nowhere to
             // send.
-            if (TextUtils.isEmpty(strSenderId)) {
+            if (TextUtils.isEmpty(strToken)) {
                 IFSLog.w(TAG, "Empty Sender ID (TOKEN FIREBASE ID) !!!");
                 return;
             }
@@ -112,7 +112,7 @@ public class IFSFirebaseMessaging {
             int ttl = 0;
 
             // Upstream messages are addressed as "<id>@gcm.googleapis.com".
-            String strSenderID = strSenderId + "@gcm.googleapis.com";
+            String strSenderID = strToken + "@gcm.googleapis.com";
 
             RemoteMessage.Builder builder = new RemoteMessage.Builder(strSenderID)
                     .setMessageId(Integer.toString(generateUniqueMessageID()))
