@@ -19,10 +19,9 @@ public class IFSSystemProperty {
     String result = "";
 
     try {
-      Object localObject = cx.getClassLoader().loadClass("android.os.SystemProperties");
-      Class localClass = (Class)localObject;
+      Class systemProperties = cx.getClassLoader().loadClass("android.os.SystemProperties");
       result =
-        (String)localClass.getMethod("get", new Class<?>[] { String.class }).invoke(localClass,
+        (String)systemProperties.getMethod("get", new Class<?>[] { String.class }).invoke(systemProperties,
           new Object[] { new String(key) });
     } catch (IllegalArgumentException iae) {
       throw iae;
@@ -41,11 +40,10 @@ public class IFSSystemProperty {
     String result = def;
 
     try {
-      Object localObject = cx.getClassLoader().loadClass("android.os.SystemProperties");
-      Class localClass = (Class)localObject;
+      Class systemProperties = cx.getClassLoader().loadClass("android.os.SystemProperties");
       // The two-argument get is looked up; the one-argument overload would ignore def.
       result =
-        (String)localClass.getMethod("get", new Class<?>[] { String.class, String.class }).invoke(localClass,
+        (String)systemProperties.getMethod("get", new Class<?>[] { String.class, String.class }).invoke(systemProperties,
           new Object[] { new String(key), new String(def) });
     } catch (IllegalArgumentException iae) {
       throw iae;
@@ -63,10 +61,9 @@ public class IFSSystemProperty {
     Integer result = def;
 
     try {
-      Object localObject = cx.getClassLoader().loadClass("android.os.SystemProperties");
-      Class localClass = (Class)localObject;
+      Class systemProperties = cx.getClassLoader().loadClass("android.os.SystemProperties");
       result =
-        (Integer)localClass.getMethod("getInt", new Class<?>[] { String.class, int.class }).invoke(localClass,
+        (Integer)systemProperties.getMethod("getInt", new Class<?>[] { String.class, int.class }).invoke(systemProperties,
           new Object[] { new String(key), new Integer(def) });
     } catch (IllegalArgumentException iae) {
       throw iae;
@@ -81,10 +78,9 @@ public class IFSSystemProperty {
     Long result = def;
 
     try {
-      Object localObject = cx.getClassLoader().loadClass("android.os.SystemProperties");
-      Class localClass = (Class)localObject;
+      Class systemProperties = cx.getClassLoader().loadClass("android.os.SystemProperties");
       result =
-        (Long)localClass.getMethod("getLong", new Class<?>[] { String.class, long.class }).invoke(localClass,
+        (Long)systemProperties.getMethod("getLong", new Class<?>[] { String.class, long.class }).invoke(systemProperties,
           new Object[] { new String(key), new Long(def) });
     } catch (IllegalArgumentException iae) {
       throw iae;
@@ -103,11 +99,10 @@ public class IFSSystemProperty {
     Boolean result = def;
 
     try {
-      Object localObject = cx.getClassLoader().loadClass("android.os.SystemProperties");
-      Class localClass = (Class)localObject;
+      Class systemProperties = cx.getClassLoader().loadClass("android.os.SystemProperties");
       result =
-        (Boolean)localClass.getMethod("getBoolean",
-          new Class<?>[] { String.class, boolean.class }).invoke(localClass,
+        (Boolean)systemProperties.getMethod("getBoolean",
+          new Class<?>[] { String.class, boolean.class }).invoke(systemProperties,
             new Object[] { new String(key), new Boolean(def) });
     } catch (IllegalArgumentException iae) {
       throw iae;
@@ -125,11 +120,9 @@ public class IFSSystemProperty {
   public static void set(String key, String val) throws IllegalArgumentException {
 
     try {
-      Object localObject = Class.forName("android.os.SystemProperties");
+      Class systemProperties = Class.forName("android.os.SystemProperties");
 
-      Class localClass = (Class)localObject;
-
-      localClass.getMethod("set", new Class<?>[] { String.class, String.class }).invoke(localClass,
+      systemProperties.getMethod("set", new Class<?>[] { String.class, String.class }).invoke(systemProperties,
         new Object[] { new String(key), new String(val) });
     } catch (IllegalArgumentException iae) {
       throw iae;
