@@ -38,15 +38,15 @@ public class IFSBroadcastReceiver extends BroadcastReceiver {
 				// Clearing user data normally kills the process, so the reboot request may not be
 				// reached.
 				if ( am.clearApplicationUserData()){
-					IFSLog.e("GlobalKeyReceiver", "Clear application user data succeed !!! Reboot in progress...");
+					IFSLog.e(TAG, "Clear application user data succeed !!! Reboot in progress...");
 					Intent rebootIntent = new Intent();
 					rebootIntent.setAction(Intent.ACTION_REBOOT);
 					IFSNativeActivityImpl.getInstance().startActivity(rebootIntent);
 				}else{
-					IFSLog.e("GlobalKeyReceiver", "Clear application user data failed. No reboot.");
+					IFSLog.e(TAG, "Clear application user data failed. No reboot.");
 				}
 			}else{
-				IFSLog.e("GlobalKeyReceiver", "feature not supported on old android");
+				IFSLog.e(TAG, "feature not supported on old android");
 			}
 
 		}
