@@ -314,16 +314,16 @@ public class IFSNativeActivity extends Activity implements View.OnKeyListener {
 			public void run() {
 				// The instance captured when the intent was forwarded wins. The static instance is
 				// only the fallback when the application had none.
-				IFSNativeActivityImpl a = _impl != null ? _impl:IFSNativeActivityImpl.getInstance();
+				IFSNativeActivityImpl activity = _impl != null ? _impl:IFSNativeActivityImpl.getInstance();
 				// The intent goes to the running implementation only while its UI is enabled.
 				// Otherwise a new activity start is requested with the cloned intent.
-				if (a != null && a.isUIEnable()){
-					if (a != null) {
+				if (activity != null && activity.isUIEnable()){
+					if (activity != null) {
 						IFSLog.d(TAG, "lifecycle: forward");
-						a.JNIOnNewIntent(intent);
+						activity.JNIOnNewIntent(intent);
 					}
 				} else {
-					IFSLog.d(TAG, "lifecycle: start Activity " + a + (a != null ? " " + a.isUIEnable() : ""));
+					IFSLog.d(TAG, "lifecycle: start Activity " + activity + (activity != null ? " " + activity.isUIEnable() : ""));
 					context.startActivity(intent);
 				}
 			}
