@@ -243,11 +243,11 @@ public final class IFSExoPlayer2SimpleView extends RelativeLayout {
     }
 
     private void displayLayouts(String _strFuncName) {
-        SurfaceView  VideoView = getVideoSurfaceView();
-        IFSLog.d(TAG,_strFuncName + " video (l:" + VideoView.getLeft()
-                            + " r: " + VideoView.getRight()
-                            + " t: " + VideoView.getTop()
-                            + " b: " + VideoView.getBottom()
+        SurfaceView  videoSurfaceView = getVideoSurfaceView();
+        IFSLog.d(TAG,_strFuncName + " video (l:" + videoSurfaceView.getLeft()
+                            + " r: " + videoSurfaceView.getRight()
+                            + " t: " + videoSurfaceView.getTop()
+                            + " b: " + videoSurfaceView.getBottom()
                             + ")" +
                             "contentFrame : (l:"
                             + contentFrame.getLeft() + " r: " + contentFrame.getRight()
