@@ -24,7 +24,7 @@ public class IFSFirebaseMessaging {
         // Every device joins "device_all" first, whatever the device or OS strings hold.
         IFSFirebaseMessaging.subscribeToTopic("device_all");
 
-        String strDevice = "phone";
+        String strDevice = BuildConfig.PUSH_NOTIFICATIONS_DEVICE;
         if (TextUtils.isEmpty(strDevice)) {
             IFSLog.e(TAG, "Cannot subscribe to topic following the OS and the device : " + "device_" + strDevice + "_all");
         } else {
@@ -34,7 +34,7 @@ public class IFSFirebaseMessaging {
                 IFSFirebaseMessaging.subscribeToTopic("device_" + strDevice + "_all");
             }
         }
-        String strOS = "android";
+        String strOS = BuildConfig.PUSH_NOTIFICATIONS_OS;
         if (TextUtils.isEmpty(strOS)) {
             IFSLog.e(TAG, "Cannot subscribe to topic following the OS and the device : " + "device_" + strOS + "_all");
         } else {
@@ -54,7 +54,7 @@ public class IFSFirebaseMessaging {
         }
 
         // Colon-separated list of extra topics
-        String strPublish = "";
+        String strPublish = BuildConfig.PUSH_NOTIFICATIONS_DEFAULT_TOPICS;
         // An empty list is only logged, so no extra topic is subscribed.
         if (TextUtils.isEmpty(strPublish)) {
             IFSLog.e(TAG, "Cannot subscribe to topic following the OS and the device : " + strPublish);
@@ -100,10 +100,10 @@ public class IFSFirebaseMessaging {
                 return;
             }
 
-            String strSenderId = IFSFirebaseServiceInstanceID.getFirebaseToken();
+            String strToken = IFSFirebaseServiceInstanceID.getFirebaseToken();
             // The sender address is built from the token, so without a token there is nowhere to
             // send.
-            if (TextUtils.isEmpty(strSenderId)) {
+            if (TextUtils.isEmpty(strToken)) {
                 IFSLog.w(TAG, "Empty Sender ID (TOKEN FIREBASE ID) !!!");
                 return;
             }
@@ -112,7 +112,7 @@ public class IFSFirebaseMessaging {
             int ttl = 0;
 
             // Upstream messages are addressed as "<id>@gcm.googleapis.com".
-            String strSenderID = strSenderId + "@gcm.googleapis.com";
+            String strSenderID = strToken + "@gcm.googleapis.com";
 
             RemoteMessage.Builder builder = new RemoteMessage.Builder(strSenderID)
                     .setMessageId(Integer.toString(generateUniqueMessageID()))

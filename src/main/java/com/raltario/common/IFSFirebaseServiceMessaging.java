@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.raltario.common.app.Config;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -53,34 +54,34 @@ public class IFSFirebaseServiceMessaging extends FirebaseMessagingService {
 
                 // A missing MODULE makes the switch throw on null; the generic catch then logs it
                 // and skips the data part.
-                String module = (String)data.get("MODULE");
+                String module = (String)data.get(Config.FIELD_MODULE);
                 // Stays -1 for unknown modules, which falls into the default branch and shows a
                 // notification.
                 int nMode = -1;
 
                 switch (module) {
-                    case "EMI":
+                    case Config.MODULE_EMI:
                         nMode = 1;
                         break;
-                    case "DVR":
+                    case Config.MODULE_DVR:
                         nMode = 2;
                         break;
-                    case "VOD":
+                    case Config.MODULE_VOD:
                         nMode = 3;
                         break;
-                    case "GOOGLE_HOME":
+                    case Config.MODULE_GOOGLE_HOME:
                         nMode = 4;
                         break;
-                    case "NOTIFICATION":
+                    case Config.MODULE_NOTIFICATION:
                         nMode = 5;
                         break;
-                    case "PROXY":
+                    case Config.MODULE_PROXY:
                         // PROXY uses 0 so that it shares the event branch with modules 1 to 4.
                         nMode = 0;
                         break;
                 }
 
-                Intent info = null;
+                Intent intent = null;
                 switch (nMode) {
                     //EVENT MODULES:
                     case 0:
@@ -88,16 +89,16 @@ public class IFSFirebaseServiceMessaging extends FirebaseMessagingService {
                     case 2:
                     case 3:
                     case 4:
-                        info = new Intent("PUSH_NOTIFICATION");
+                        intent = new Intent(Config.PUSH_NOTIFICATION);
                         // MODULE and ACTION are required; getString throws if either is absent and
                         // nothing is forwarded.
-                        info.putExtra("MODULE",         json.getString("MODULE"));
-                        info.putExtra("ACTION",         json.getString("ACTION"));
-                        info.putExtra("EXTRA_DATA",     json.isNull("EXTRA_DATA") ? "" : json.getString("EXTRA_DATA"));
+                        intent.putExtra(Config.FIELD_MODULE,         json.getString(Config.FIELD_MODULE));
+                        intent.putExtra(Config.FIELD_ACTION,         json.getString(Config.FIELD_ACTION));
+                        intent.putExtra(Config.FIELD_EXTRA_DATA,     json.isNull(Config.FIELD_EXTRA_DATA) ? Config.DEFAULT_PARAM : json.getString(Config.FIELD_EXTRA_DATA));
                         // A missing VERSION defaults to "1" and a missing EXTRA_DATA to an empty
                         // string.
-                        info.putExtra("VERSION",        json.isNull("VERSION") ? "1" : json.getString("VERSION"));
-                        forwardIntent(info);
+                        intent.putExtra(Config.FIELD_VERSION,        json.isNull(Config.FIELD_VERSION) ? Config.DEFAULT_VERSION : json.getString(Config.FIELD_VERSION));
+                        forwardIntent(intent);
                         break;
                     default:
                         _bAutoShow = true;
@@ -141,24 +142,24 @@ public class IFSFirebaseServiceMessaging extends FirebaseMessagingService {
     /**
      * Called when a message was successfully sent to the FCM server.
      *
-     * @param s the ID of the successfully sent message. The ID is specified in the
+     * @param messageId the ID of the successfully sent message. The ID is specified in the
      *          messageId parameter of the RemoteMessage.Builder.
      */
     @Override
-    public void onMessageSent(String s) {
-        IFSLog.d(TAG, "onMessageSent : " + s);
+    public void onMessageSent(String messageId) {
+        IFSLog.d(TAG, "onMessageSent : " + messageId);
     }
 
     /**
      * Called when there was an error sending a message to the FCM server.
      *
-     * @param s the ID of the message that could not be sent. The ID is specified in the
+     * @param messageId the ID of the message that could not be sent. The ID is specified in the
      *          messageId parameter of the RemoteMessage.Builder.
      * @param e an Exception describing the error.
      */
     @Override
-    public void onSendError(String s, Exception e) {
-        IFSLog.d(TAG, "onSendError : " + s + "  ... Exception : " + e.getMessage());
+    public void onSendError(String messageId, Exception e) {
+        IFSLog.d(TAG, "onSendError : " + messageId + "  ... Exception : " + e.getMessage());
     }
 
 
@@ -167,19 +168,19 @@ public class IFSFirebaseServiceMessaging extends FirebaseMessagingService {
      * Broadcasts to the activity only while its UI is enabled; otherwise the event is dropped, not
      * queued.
      */
-    private void forwardIntent(Intent info) {
+    private void forwardIntent(Intent intent) {
         try {
             // Send Intent to Activity class
             final IFSApplication application    = (IFSApplication) getApplicationContext();
-            final IFSNativeActivityImpl a       = application.getActivity();
+            final IFSNativeActivityImpl activity = application.getActivity();
 
-            if (a == null || false == a.isUIEnable()) {
+            if (activity == null || false == activity.isUIEnable()) {
                 IFSLog.d(TAG, "No forward Intent. Activity not enabled");
                 return;
             }
 
-            info.setPackage(a.getPackageName());
-            a.sendBroadcast(info);
+            intent.setPackage(activity.getPackageName());
+            activity.sendBroadcast(intent);
         }
         catch (Exception e) {
             IFSLog.e(TAG, "Exception: " + e.getMessage());
@@ -204,7 +205,7 @@ public class IFSFirebaseServiceMessaging extends FirebaseMessagingService {
         IFSLog.d(TAG,"   Key:         " + remoteMsg.getCollapseKey());
         // Reads the token stored by IFSFirebaseServiceInstanceID; logs null if no refresh has
         // stored one yet.
-        IFSLog.d(TAG,"Device -- Registration ID -- : " + getApplicationContext().getSharedPreferences("PREF_FIREBASE", Context.MODE_PRIVATE).getString("REGISTRATION_ID", null));
+        IFSLog.d(TAG,"Device -- Registration ID -- : " + getApplicationContext().getSharedPreferences(Config.SHARED_PREF, Context.MODE_PRIVATE).getString(Config.REGISTRATION_ID, null));
 
         RemoteMessage.Notification notification = remoteMsg.getNotification();
         if(notification != null){

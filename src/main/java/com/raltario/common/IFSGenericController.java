@@ -155,10 +155,10 @@ public class IFSGenericController implements IFSIController
 			try
 			{  
 			   TelephonyManager telemamanger = (TelephonyManager) m_activity.getSystemService(Context.TELEPHONY_SERVICE);
-			   String getSimSerialNumber = telemamanger.getSubscriberId();
+			   String imsi = telemamanger.getSubscriberId();
 			   // Null becomes an empty string. Any exception, such as a missing permission, leaves
 			   // "strResult" unset.
-			   output.putString("strResult",getSimSerialNumber!=null?getSimSerialNumber:"");
+			   output.putString("strResult",imsi!=null?imsi:"");
 			}
 			catch(Exception e)
 			{}
@@ -221,8 +221,7 @@ public class IFSGenericController implements IFSIController
 				nickName=bta.getName();
 				// Round-trips through UTF-8. A null adapter or name throws and leaves the nickname
 				// empty.
-				String str = new String( nickName.getBytes("UTF-8"), "UTF-8");
-				nickName=str;
+				nickName = new String( nickName.getBytes("UTF-8"), "UTF-8");
 			} 
 			catch (Exception e)
 			{

@@ -175,8 +175,8 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     }
 
     // Force datetime to current NTP datetime
-    if ("".contains("ntp")) {
-      String strDate = "";
+    if (BuildConfig.DATE.contains("ntp")) {
+      String strDate = BuildConfig.DATE;
       for (int i = 0; i < 3 && strDate.contains("ntp"); i++) {
         IFSLog.d(TAG, "Using ntp to set date");
         SntpClient client = new SntpClient();
@@ -205,7 +205,7 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
           process.waitFor();
           IFSLog.d(TAG, "Date changed !");
         } catch (Exception e) {
-          IFSLog.w("SmartUIPhone", "Changing date fail ...");
+          IFSLog.w(BuildConfig.TAG, "Changing date fail ...");
           e.printStackTrace();
         }
       }
@@ -217,8 +217,8 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
 
     QtNative.setClassLoader(classLoader);
     try{
-      Class<?> QtActivityDelegate =  classLoader.loadClass("org.qtproject.qt5.android.QtActivityDelegate");
-      org.qtproject.qt5.android.QtNative.setActivity(this, (org.qtproject.qt5.android.QtActivityDelegate) QtActivityDelegate.newInstance());
+      Class<?> delegateClass =  classLoader.loadClass("org.qtproject.qt5.android.QtActivityDelegate");
+      org.qtproject.qt5.android.QtNative.setActivity(this, (org.qtproject.qt5.android.QtActivityDelegate) delegateClass.newInstance());
     }
     catch (ClassNotFoundException e)
     {
@@ -239,22 +239,22 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     try {
       String[] m_libs = BuildConfig.LIBS;
       for (int i = 0; i < m_libs.length; i++) {
-        IFSLog.d("SmartUIPhone", "Try to load " + m_libs[i]);
+        IFSLog.d(BuildConfig.TAG, "Try to load " + m_libs[i]);
         System.loadLibrary(m_libs[i]);
       }
 
       QtNative.setDisplayMetrics(displayMetrics.widthPixels, displayMetrics.heightPixels,
           displayMetrics.widthPixels, displayMetrics.heightPixels,
           displayMetrics.xdpi, displayMetrics.ydpi, displayMetrics.scaledDensity, displayMetrics.density);
-      if ("custoPartner".equals("CustoBBoxMiami") ||
-          "custoPartner".equals("CustoBBoxBrooklyn")) {
-        Intent no = new Intent();
-        no.setComponent(new ComponentName("com.rtrk.comedia.service",
+      if (BuildConfig.FLAVOR.equals("CustoBBoxMiami") ||
+          BuildConfig.FLAVOR.equals("CustoBBoxBrooklyn")) {
+        Intent serviceIntent = new Intent();
+        serviceIntent.setComponent(new ComponentName("com.rtrk.comedia.service",
             "com.rtrk.comedia.service.RemoteServiceComedia"));
-        startService(no);
+        startService(serviceIntent);
       }
 
-      IFSLog.d("SmartUIPhone", "IFSNativeActivityImpl: super.onCreate");
+      IFSLog.d(BuildConfig.TAG, "IFSNativeActivityImpl: super.onCreate");
       super.onCreate(savedInstanceState);
       if (getWindow() != null) {
         getWindow().takeSurface(null);
@@ -339,7 +339,7 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     }
     catch(Exception e)
     {
-      IFSLog.w("SmartUIPhone", "extract libvlcjni failed ...");
+      IFSLog.w(BuildConfig.TAG, "extract libvlcjni failed ...");
       e.printStackTrace();
     }
 
@@ -429,10 +429,10 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     } else if ("px36".equals(android.os.Build.PRODUCT)) {
       try {
         // Try to hide/show status bar
-        Intent no = new Intent();
-        no.setComponent(new ComponentName("com.android.systemui", "com.android.systemui.SystemUIService"));
-        no.putExtra("hide_system_ui", hide?false:true);
-        startService(no);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setComponent(new ComponentName("com.android.systemui", "com.android.systemui.SystemUIService"));
+        serviceIntent.putExtra("hide_system_ui", hide?false:true);
+        startService(serviceIntent);
       } catch (Exception e) {
         IFSLog.w(TAG, "Hide/Show technicolor statusbar fail ...");
         e.printStackTrace();
@@ -501,8 +501,8 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
   {
     m_BroadcastReceiver = new IFSBroadcastReceiver2();
 
-    String[] dataScheme2 = {"android.intent.action.QUERY_PACKAGE_RESTART", "android.intent.action.PACKAGE_DATA_CLEARED"};
-    for (String event : dataScheme2) {
+    String[] packageStateActions = {"android.intent.action.QUERY_PACKAGE_RESTART", "android.intent.action.PACKAGE_DATA_CLEARED"};
+    for (String event : packageStateActions) {
       registerIntentReceiver(event, "package");
     }
 
@@ -514,15 +514,15 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     {
       /* Special scheme data intent     */
       /* Application management         */
-      String[] dataScheme3 = {Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_CHANGED, "android.intent.action.PACKAGE_FIRST_LAUNCH", Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_REPLACED};
-      registerIntentReceiver(dataScheme3, "package");
+      String[] packageActions = {Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_CHANGED, "android.intent.action.PACKAGE_FIRST_LAUNCH", Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_REPLACED};
+      registerIntentReceiver(packageActions, "package");
 
       /* Media management               */
-      String[] dataScheme1 = {Intent.ACTION_MEDIA_BAD_REMOVAL, Intent.ACTION_MEDIA_CHECKING, Intent.ACTION_MEDIA_EJECT, Intent.ACTION_MEDIA_MOUNTED, Intent.ACTION_MEDIA_NOFS, Intent.ACTION_MEDIA_REMOVED, Intent.ACTION_MEDIA_SHARED, Intent.ACTION_MEDIA_UNMOUNTABLE, Intent.ACTION_MEDIA_UNMOUNTED};
+      String[] mediaActions = {Intent.ACTION_MEDIA_BAD_REMOVAL, Intent.ACTION_MEDIA_CHECKING, Intent.ACTION_MEDIA_EJECT, Intent.ACTION_MEDIA_MOUNTED, Intent.ACTION_MEDIA_NOFS, Intent.ACTION_MEDIA_REMOVED, Intent.ACTION_MEDIA_SHARED, Intent.ACTION_MEDIA_UNMOUNTABLE, Intent.ACTION_MEDIA_UNMOUNTED};
 
-      registerIntentReceiver(dataScheme1, "file");
+      registerIntentReceiver(mediaActions, "file");
       /* Just  standard  intent */
-      String[] normalScheme = {
+      String[] standardActions = {
           "android.hardware.usb.action.USB_ACCESSORY_ATTACHED"
           , "android.hardware.usb.action.USB_ACCESSORY_DETACHED"
           , "android.hardware.usb.action.USB_DEVICE_ATTACHED"
@@ -538,18 +538,18 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
           , Intent.ACTION_DREAMING_STOPPED
       };
 
-      for (String event : normalScheme) {
+      for (String event : standardActions) {
         registerIntentReceiver(event);
       }
 
       /* Ecran/Systeme management       */
-      String[] dataScheme4 = {Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON, Intent.ACTION_SHUTDOWN};
+      String[] screenActions = {Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON, Intent.ACTION_SHUTDOWN};
 
-      registerIntentReceiver(dataScheme4);
+      registerIntentReceiver(screenActions);
 
       /* Date/Time Management */
-      String[] dataScheme5 = {Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED};
-      registerIntentReceiver(dataScheme5);
+      String[] timeActions = {Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED};
+      registerIntentReceiver(timeActions);
     }
 
   }
@@ -572,8 +572,8 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     }
   }
 
-  private void registerIntentReceiver(String[] dataScheme) {
-    for (String event : dataScheme) {
+  private void registerIntentReceiver(String[] actions) {
+    for (String event : actions) {
       registerIntentReceiver(event);
     }
   }
@@ -597,8 +597,8 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
     }
   }
 
-  private void registerIntentReceiver(String[] dataScheme, String aScheme) {
-    for (String event : dataScheme) {
+  private void registerIntentReceiver(String[] actions, String aScheme) {
+    for (String event : actions) {
       registerIntentReceiver(event, aScheme);
     }
   }
@@ -607,7 +607,7 @@ public class IFSNativeActivityImpl extends NativeActivity implements java.lang.r
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      IFSLog.d("SmartUIPhone", "AppReceiver receive broadcast: " + intent.getAction());
+      IFSLog.d(BuildConfig.TAG, "AppReceiver receive broadcast: " + intent.getAction());
       JNIOnBroadcastReceived(intent);
     }
 
