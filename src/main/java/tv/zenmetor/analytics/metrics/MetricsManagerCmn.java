@@ -115,7 +115,7 @@ public abstract class MetricsManagerCmn {
      */
     private String analyticsPlatformAddress = null;
 
-    private String zenmetorDomainNames = "*";
+    private String zenmetorDomainNames = DEFAULT_ZENMETOR_DOMAIN_NAMES;
 
     /**
      * Watched position ranges of the content
