@@ -1,5 +1,6 @@
 package tv.zenmetor.analytics;
 
+import tv.zenmetor.analytics.metrics.MetricsManagerCmn;
 import tv.zenmetor.analytics.network.NanoCDNHostManager;
 import tv.zenmetor.logger.LoggerManager;
 
@@ -38,7 +39,7 @@ public class OTTClient extends SmartLib
         LoggerManager.getInstance().printMetricsWarnLogs("WARNING: OTTClient is deprecated, please use SmartLib instead. \n" +
                 "SmartLib.getInstance().init(player, playerListener, analyticsAddress, allowMultipath, false, null,\"*\") to keep same behavior");
         // Same behavior as the five-argument overload with forceTeardown false.
-        SmartLib.getInstance().init(player, listener, analyticsAddress, multipath, false, null, "*");
+        SmartLib.getInstance().init(player, listener, analyticsAddress, multipath, false, null, MetricsManagerCmn.DEFAULT_ZENMETOR_DOMAIN_NAMES);
     }
 
     /**
@@ -50,7 +51,7 @@ public class OTTClient extends SmartLib
     {
         LoggerManager.getInstance().printMetricsWarnLogs("WARNING: OTTClient is deprecated, please use SmartLib instead.\n" +
                 "SmartLib.getInstance().init(player, playerListener, analyticsAddress, allowMultipath, forceTeardown, null,\"*\") to keep same behavior");
-        SmartLib.getInstance().init(player, listener, analyticsAddress, multipath, forceTeardown, null, "*");
+        SmartLib.getInstance().init(player, listener, analyticsAddress, multipath, forceTeardown, null, MetricsManagerCmn.DEFAULT_ZENMETOR_DOMAIN_NAMES);
     }
 
 
@@ -70,7 +71,7 @@ public class OTTClient extends SmartLib
         String nanoCDNAddress = NanoCDNHostManager.getInstance().getCurrentNanoCDNHost();
 
         SmartLib.getInstance().init(player, listener, analyticsAddress, multipath, forceTeardown,
-                enableNanoCDN ? ((nanoCDNAddress != null && !nanoCDNAddress.isEmpty()) ? nanoCDNAddress : "localhost") : null, "*");
+                enableNanoCDN ? ((nanoCDNAddress != null && !nanoCDNAddress.isEmpty()) ? nanoCDNAddress : NanoCDNHostManager.NANOCDN_HOST_DEFAULT) : null, MetricsManagerCmn.DEFAULT_ZENMETOR_DOMAIN_NAMES);
     }
 
     @Override
