@@ -265,19 +265,19 @@ public class SmartLib extends BroadcastReceiver {
             if (activeNetwork.getState() == NetworkInfo.State.CONNECTED) {
                 networkDown = false;
                 LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME,"Wifi: new network connected");
-                NanoCDNHostManager.getInstance().pushOutsideEvent(1);
+                NanoCDNHostManager.getInstance().pushOutsideEvent(NanoCDNHostManager.NANOCDNHOST_EVENT_NET_UP);
             }
             else if (activeNetwork.getState() == NetworkInfo.State.DISCONNECTED && !networkDown){
                 // we don't want to discover if network was already down
                 networkDown = true;
                 LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME,"Wifi: network disconnected ");
-                NanoCDNHostManager.getInstance().pushOutsideEvent(2);
+                NanoCDNHostManager.getInstance().pushOutsideEvent(NanoCDNHostManager.NANOCDNHOST_EVENT_NET_DOWN);
             }
         }
         else {
             networkDown = true;
             LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME,"Wifi: network disconnected ");
-            NanoCDNHostManager.getInstance().pushOutsideEvent(2);
+            NanoCDNHostManager.getInstance().pushOutsideEvent(NanoCDNHostManager.NANOCDNHOST_EVENT_NET_DOWN);
         }
     }
 
