@@ -60,7 +60,7 @@ public class SmartLib extends BroadcastReceiver {
     private boolean setupDone = false;
     private boolean networkDown = true;
 
-    private Object mNetwork = null;
+    private Object mNetworkCallback = null;
 
     // ========================================================================================= //
     // Interfaces
@@ -241,7 +241,7 @@ public class SmartLib extends BroadcastReceiver {
                             };
                     // Kept as Object so this class still loads on releases without the
                     // NetworkCallback type. release() casts it back to unregister.
-                    mNetwork = networkCallback;
+                    mNetworkCallback = networkCallback;
                     cm.registerNetworkCallback(builder.build(), networkCallback);
                 }
             } else {
@@ -304,12 +304,12 @@ public class SmartLib extends BroadcastReceiver {
             // that also needed one.
             if (applicationContext != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    if (mNetwork != null) {
+                    if (mNetworkCallback != null) {
                         final ConnectivityManager cm =
                                 (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-                        cm.unregisterNetworkCallback((ConnectivityManager.NetworkCallback) mNetwork);
+                        cm.unregisterNetworkCallback((ConnectivityManager.NetworkCallback) mNetworkCallback);
                     }
-                    mNetwork = null;
+                    mNetworkCallback = null;
                 } else {
                     applicationContext.unregisterReceiver(this);
                 }
