@@ -23,6 +23,7 @@ import tv.zenmetor.analytics.DiversityManager;
 import tv.zenmetor.analytics.RedirectorCDNManager;
 import tv.zenmetor.analytics.SmartLib;
 import tv.zenmetor.analytics.ad.metrics.AdMetrics;
+import tv.zenmetor.analytics.metrics.MetricsManagerCmn;
 import tv.zenmetor.analytics.model.BitrateRange;
 import tv.zenmetor.analytics.model.CreationMetric;
 import tv.zenmetor.analytics.model.Metric;
@@ -200,12 +201,12 @@ public class RequestUtils {
 	 * then the host list, then nanoCDN. The first match decides.
 	 */
 	public boolean isTeardownActivated(String url, String restartUrl, String host, int nanoCDN){
-		if(SmartLib.getInstance().getForceTeardown() == 1){
+		if(SmartLib.getInstance().getForceTeardown() == SmartLib.FORCE_TEARDOWN_ENABLED){
 			LoggerManager.getInstance().printMetricsInfoLogs("Session will start with keepalives/teardown (forceTeardown)");
 			return true;
 		}
 		
-		if(SmartLib.getInstance().getForceTeardown() == -1){
+		if(SmartLib.getInstance().getForceTeardown() == SmartLib.FORCE_TEARDOWN_DISABLED){
 			LoggerManager.getInstance().printMetricsInfoLogs("Session will start without keepalives/teardown (forceTeardown)");
 			return false;
 		}
@@ -226,7 +227,7 @@ public class RequestUtils {
 		}
 		
 		// nanoCDN session
-		if (nanoCDN == 3){
+		if (nanoCDN == MetricsManagerCmn.NANOCDN_STATUS_USED){
 			LoggerManager.getInstance().printMetricsInfoLogs("Session will start with keepalives/teardown (nanoCDN used)");
 			return true;
 		}
