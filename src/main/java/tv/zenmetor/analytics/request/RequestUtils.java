@@ -182,14 +182,14 @@ public class RequestUtils {
 		if (restartUrl == null) return false;
 		
 		//with bk-session_id
-		String teardown = retrieveParameterFromQuery(restartUrl, "bk-session_id");
-		if (!teardown.isEmpty()){
+		String sessionParameter = retrieveParameterFromQuery(restartUrl, "bk-session_id");
+		if (!sessionParameter.isEmpty()){
 			return true;
 		}
 		
 		//if no bk-session_id found, check bk-session
-		teardown = retrieveParameterFromQuery(restartUrl, "bk-session");
-		if (teardown.startsWith("T") || teardown.startsWith("t") || teardown.startsWith("1")) {
+		sessionParameter = retrieveParameterFromQuery(restartUrl, "bk-session");
+		if (sessionParameter.startsWith("T") || sessionParameter.startsWith("t") || sessionParameter.startsWith("1")) {
 			return true;
 		}
 		
@@ -200,7 +200,7 @@ public class RequestUtils {
 	 * Checks are ordered by priority: forced setting, then bk-teardown=0, then a true bk-teardown,
 	 * then the host list, then nanoCDN. The first match decides.
 	 */
-	public boolean isTeardownActivated(String url, String restartUrl, String host, int nanoCDN){
+	public boolean isTeardownActivated(String url, String restartUrl, String zenmetorDomainNames, int nanoCDNStatus){
 		if(SmartLib.getInstance().getForceTeardown() == SmartLib.FORCE_TEARDOWN_ENABLED){
 			LoggerManager.getInstance().printMetricsInfoLogs("Session will start with keepalives/teardown (forceTeardown)");
 			return true;
@@ -221,13 +221,13 @@ public class RequestUtils {
 			return true;
 		}
 		
-		if(url != null && RedirectorCDNManager.getInstance().isZenmetorDomainName(host, url)){
+		if(url != null && RedirectorCDNManager.getInstance().isZenmetorDomainName(zenmetorDomainNames, url)){
 			LoggerManager.getInstance().printMetricsInfoLogs("Session will start with keepalives/teardown (in zenmetor domains list)");
 			return true;
 		}
 		
 		// nanoCDN session
-		if (nanoCDN == MetricsManagerCmn.NANOCDN_STATUS_USED){
+		if (nanoCDNStatus == MetricsManagerCmn.NANOCDN_STATUS_USED){
 			LoggerManager.getInstance().printMetricsInfoLogs("Session will start with keepalives/teardown (nanoCDN used)");
 			return true;
 		}
@@ -376,7 +376,7 @@ public class RequestUtils {
 	}
 	
 	public String retrieveParameterFromQuery(String url, String parameterName){
-		String ppValue = "";
+		String parameterValue = "";
 		int queryStartIndex = url.indexOf("?");
 		// A URL whose "?" is at index 0 is treated as having no query. The name is matched as a
 		// plain substring, so "bk-session" also matches inside "bk-session_id"; the value starts
@@ -387,15 +387,15 @@ public class RequestUtils {
 			// Index 0 of the query is always the "?", so a match is never at 0 and this test only
 			// excludes "not found".
 			if (indexOfParameter > 0){
-				int lengthOfValue = query.indexOf("&", indexOfParameter+parameterName.length());
-				if (lengthOfValue > 0){
-					ppValue = query.substring(indexOfParameter+parameterName.length()+1, lengthOfValue);
+				int valueEndIndex = query.indexOf("&", indexOfParameter+parameterName.length());
+				if (valueEndIndex > 0){
+					parameterValue = query.substring(indexOfParameter+parameterName.length()+1, valueEndIndex);
 				} else {
-					ppValue = query.substring(indexOfParameter+parameterName.length()+1);
+					parameterValue = query.substring(indexOfParameter+parameterName.length()+1);
 				}
 			}
 		}
-		return ppValue;
+		return parameterValue;
 	}
 
 	public String retrieveSessionIdFromQueryParameters(String restartUrl){
