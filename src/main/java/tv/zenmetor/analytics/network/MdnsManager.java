@@ -273,7 +273,7 @@ public class MdnsManager {
                 LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME, "Found service " + serviceName + " ip:" + serviceAddress);
 
                 // Doing the request
-                NanoCDNDescr descr = RedirectorCDNManager.getInstance().checkNanoCDNExists(serviceAddress, 1000);
+                NanoCDNDescr descr = RedirectorCDNManager.getInstance().checkNanoCDNExists(serviceAddress, RedirectorCDNManager.NANOCDN_REQUEST_TIMEOUT);
 
                 if ((started == false) || (running == false))
                     return;

@@ -50,9 +50,9 @@ public class HostResolvingAsyncTask extends Thread {
         while (active) {
             LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME, "Starting resolving nanoCDN with host: '" + this.nanoCDNHost + "'");
 
-            // Looks up the host with 1000 as the second argument; the result is null when nothing
+            // Looks up the host with the nanoCDN request timeout; the result is null when nothing
             // is found.
-            NanoCDNDescr descr = RedirectorCDNManager.getInstance().checkNanoCDNExists(this.nanoCDNHost,1000);
+            NanoCDNDescr descr = RedirectorCDNManager.getInstance().checkNanoCDNExists(this.nanoCDNHost,RedirectorCDNManager.NANOCDN_REQUEST_TIMEOUT);
             // Re-checked after the lookup so that a stopResolving during the call discards the
             // result instead of registering it.
             if (active) {
