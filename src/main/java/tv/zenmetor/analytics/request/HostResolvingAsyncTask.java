@@ -27,7 +27,7 @@ public class HostResolvingAsyncTask extends Thread {
     public HostResolvingAsyncTask(String nanoCDNHost) {
         this.nanoCDNHost = nanoCDNHost;
         this.retryCount = 0;
-        this.retryDelay = 60 * 1000; // 1 min
+        this.retryDelay = NanoCDNHostManager.DEFAULT_NANOCDN_RESOLVING_RETRY_DELAY;
         this.active = true;
         this.waiting = false;
     }
