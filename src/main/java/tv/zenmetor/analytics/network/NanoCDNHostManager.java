@@ -337,22 +337,19 @@ public class NanoCDNHostManager implements LifecycleObserver {
             case NANOCDNHOST_EVENT_NEW_CONFIG_HOST:
                 // A new config host is never dropped: events handled before it read the old one.
                 lastEventTime = 0;
-                final NanoCDNHostManager hostMgr = this;
-                newRunnable = () -> hostMgr.handleNewConfigEvent();
+                newRunnable = () -> handleNewConfigEvent();
                 break;
 
             case NANOCDNHOST_EVENT_NET_UP:
                 // The network flags are updated at once on the caller's thread, while clearing and
                 // resolving run later on the main looper.
                 networkAvailable = true;
-                final NanoCDNHostManager hostMgrB = this;
-                newRunnable = () -> hostMgrB.handleNetUpEvent();
+                newRunnable = () -> handleNetUpEvent();
                 break;
 
             case NANOCDNHOST_EVENT_NET_DOWN:
                 networkAvailable = false;
-                final NanoCDNHostManager hostMgrC = this;
-                newRunnable = () -> hostMgrC.handleNetDownEvent();
+                newRunnable = () -> handleNetDownEvent();
                 break;
         }
 
