@@ -81,16 +81,16 @@ public class NanoCDNDescr {
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
 
-                String s;
+                String tagName;
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG:
 
-                        s = parser.getName();
+                        tagName = parser.getName();
                         // Any tag other than sessions and access-token, including the multicast
                         // entries, is skipped.
-                        if (s.equals(NANOCDNDESCR_SESSIONS_TAG)) {
+                        if (tagName.equals(NANOCDNDESCR_SESSIONS_TAG)) {
                             String value;
                             int nbSessions = 0;
                             int limit = NANOCDNDESCR_DEFAULT_MAX_SESSION;
@@ -110,7 +110,7 @@ public class NanoCDNDescr {
                             nanoCDNDescr.setNbSessions(nbSessions);
                             nanoCDNDescr.setMaxNbSessions(limit);
 
-                        } else if (s.equals(NANOCDNDESCR_ACCESSTOKEN_TAG)) {
+                        } else if (tagName.equals(NANOCDNDESCR_ACCESSTOKEN_TAG)) {
 
                             // Builds a flat JSON object from every attribute in document order,
                             // e.g. c="1" a="2" gives {"c":"1","a":"2"}; values are inserted as
@@ -131,8 +131,8 @@ public class NanoCDNDescr {
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        s = parser.getName();
-                        if (s.equals(NANOCDNDESCR_NANOCDN_TAG))
+                        tagName = parser.getName();
+                        if (tagName.equals(NANOCDNDESCR_NANOCDN_TAG))
                             break;
                 }
                 eventType = parser.next();
