@@ -126,7 +126,7 @@ public class RedirectorCDNManager {
 
                 if (res.getHttpStatus() == 200) {
                     // This is empty when a 200 came with neither a Location header nor a body.
-                    return res.getRedirectedUrl2();
+                    return res.getRedirectedUrl();
                 } else {
                     return "";
                 }
@@ -174,7 +174,7 @@ public class RedirectorCDNManager {
         // Only a 200 yields a redirect. A 503 on a Zenmetor-domain URL keeps the input URL, and
         // any other status gives an empty string, which the caller takes as a failure.
         if (res.getHttpStatus() == 200) {
-            redirectedUrl = res.getRedirectedUrl2();
+            redirectedUrl = res.getRedirectedUrl();
         } else if (res.getHttpStatus() == 503 && useBKM) {
             // nanoCDN unavailable: keep the original url when it belongs to a Zenmetor domain
             redirectedUrl = url;
@@ -183,7 +183,7 @@ public class RedirectorCDNManager {
         return redirectedUrl;
     }
 
-    public String getUrlQuery(String url) {
+    public String getUrlQuery(String zenmetorDomainNames) {
 
         String version = SmartLib.getInstance().getVersion();
         String nanoCDNHost = NanoCDNHostManager.getInstance().getCurrentNanoCDNHost();
@@ -355,7 +355,7 @@ public class RedirectorCDNManager {
 
                         // The umbrella result replaces the nanoCDN result even when it is empty, so
                         // a failed umbrella call gives an empty result.
-                        redirectUrl = resUmbrella.getRedirectedUrl2();
+                        redirectUrl = resUmbrella.getRedirectedUrl();
                     }
                 }
                 else
@@ -423,7 +423,7 @@ public class RedirectorCDNManager {
             return mHttpStatus;
         }
 
-        public String getRedirectedUrl2() {
+        public String getRedirectedUrl() {
             return mRedirectedUrl;
         }
 
@@ -443,7 +443,7 @@ public class RedirectorCDNManager {
 
         HttpURLConnection connection = null;
         try {
-            String urlRequest  = "";
+            String location  = "";
             // Stays -1 when connecting or reading fails before a response code arrives, so callers
             // see neither 200 nor 503 and fall back.
             int status = -1;
@@ -478,9 +478,9 @@ public class RedirectorCDNManager {
 
                 LoggerManager.getInstance().printRedirectorDebugLogs("Status code : " + status);
 
-                urlRequest = connection.getHeaderField("Location");
-                if(urlRequest != null && urlRequest.length() > 0) {
-                    redirectionUrl = urlRequest;
+                location = connection.getHeaderField("Location");
+                if(location != null && location.length() > 0) {
+                    redirectionUrl = location;
                 } else {
                     redirectionUrl = new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
                 }
@@ -610,11 +610,11 @@ public class RedirectorCDNManager {
                 try {
                     // Entries are split on commas with no trimming, so "a.com, b.com" only matches
                     // "a.com" and " b.com". The host is compared exactly, without the port.
-                    List<String> elephantList = new ArrayList<String>(Arrays.asList(list.split(",")));
+                    List<String> domainNameList = new ArrayList<String>(Arrays.asList(list.split(",")));
 
                     URL urlValue = new URL(url);
 
-                    if (elephantList.contains(urlValue.getHost())) {
+                    if (domainNameList.contains(urlValue.getHost())) {
                         return true;
                     } else {
                         return false;
