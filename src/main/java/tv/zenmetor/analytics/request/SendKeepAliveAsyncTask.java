@@ -61,7 +61,7 @@ public class SendKeepAliveAsyncTask extends AsyncTask<Object, Void, Integer>{
   }
     
   @Override
-  protected Integer doInBackground(Object...arg0){
+  protected Integer doInBackground(Object...params){
 	  int status = 0;
 	  
 	  // The flag is read again after the sleep so a stop made during the wait sends no more
@@ -81,18 +81,18 @@ public class SendKeepAliveAsyncTask extends AsyncTask<Object, Void, Integer>{
 		  
 		  HttpURLConnection connection = null;
 		  try{
-			  SessionReport r = metricsManager.retrieveAndGetMetrics();
-			  Metric teardownMetrics = r.getPlayerMetrics();
-			  teardownMetrics.setAdMetrics(r.getAdMetrics());
-			  teardownMetrics.setTimeline(r.getTimeline());
+			  SessionReport report = metricsManager.retrieveAndGetMetrics();
+			  Metric keepAliveMetrics = report.getPlayerMetrics();
+			  keepAliveMetrics.setAdMetrics(report.getAdMetrics());
+			  keepAliveMetrics.setTimeline(report.getTimeline());
 			  // The metrics string is appended unchanged after "?metrics=" to the base URL.
-			  final String teardownRequestUrl = baseUrl+"?metrics="+teardownMetrics.getTeardownMetricsString();  
+			  final String keepAliveRequestUrl = baseUrl+"?metrics="+keepAliveMetrics.getTeardownMetricsString();  
 			  
-			  if (listener !=null) listener.onKeepAliveRequestBegin(teardownRequestUrl);
+			  if (listener !=null) listener.onKeepAliveRequestBegin(keepAliveRequestUrl);
 			  
-			  LoggerManager.getInstance().printMetricsInfoLogs("Sending keepalive with metrics to " + teardownRequestUrl);
-		      URL obj = new URL(teardownRequestUrl);
-		      connection = (HttpURLConnection) obj.openConnection();
+			  LoggerManager.getInstance().printMetricsInfoLogs("Sending keepalive with metrics to " + keepAliveRequestUrl);
+		      URL url = new URL(keepAliveRequestUrl);
+		      connection = (HttpURLConnection) url.openConnection();
 		      connection.setRequestMethod("GET");
 		      connection.setConnectTimeout(KEEPALIVE_REQUEST_TIMEOUT);
 		      connection.setReadTimeout(KEEPALIVE_REQUEST_TIMEOUT);
