@@ -1169,8 +1169,8 @@ public abstract class MetricsManagerCmn {
 
         List<BitrateRange> timeSpentPerBitrate = getTimeSpentPerLayer();
 
-        // Average download time is not measured
-        long avgDownloadTime = -1;
+        // Dropped frames are not counted
+        long numberOfFramesDropped = -1;
 
         String playerName = retrievePlayerName();
         String playerVersion = retrievePlayerVersion();
@@ -1182,7 +1182,7 @@ public abstract class MetricsManagerCmn {
         Metric retrievedMetrics = new Metric(mCurrentSessionID, mStatusCode, redirectDelay, startupTime,
                 streamType, watchingPercentage, playingSeconds,
                 sessionDuration, stallCount, maxStallTime, stallTotalTime,
-                bufferingCount, maxBufferingTime, bufferingTotalTime, mContentURL, mRedirectedURL, maxBitrate, minBitrate, averageBitrate, lastBitrateIndex, timeSpentPerBitrate, avgDownloadTime
+                bufferingCount, maxBufferingTime, bufferingTotalTime, mContentURL, mRedirectedURL, maxBitrate, minBitrate, averageBitrate, lastBitrateIndex, timeSpentPerBitrate, numberOfFramesDropped
                 , playerName, playerVersion, platform, osFirmware, deviceTypeName, nanoCDNStatus
        );
 
@@ -1452,8 +1452,8 @@ public abstract class MetricsManagerCmn {
 
             teardownURL += "?metrics=" + metric.getTeardownMetricsString();
 
-            SendTeardownAsyncTask pmAsyncTask = new SendTeardownAsyncTask(teardownURL, userAgent, null);
-            pmAsyncTask.execute(metric);
+            SendTeardownAsyncTask teardownTask = new SendTeardownAsyncTask(teardownURL, userAgent, null);
+            teardownTask.execute(metric);
         } else {
             LoggerManager.getInstance().printMetricsErrorLogs("Can't send teardown because redirect url is null");
         }
@@ -1725,10 +1725,10 @@ public abstract class MetricsManagerCmn {
     /**
      * Notify listeners for the event notifying metrics
      */
-    private void notifyEndSessionReport(SessionReport metrics) {
+    private void notifyEndSessionReport(SessionReport report) {
         synchronized (metricsEventsListeners) {
             for (MetricsEventsListener listener : metricsEventsListeners) {
-                listener.onEndSessionReportUpdateRequested(metrics);
+                listener.onEndSessionReportUpdateRequested(report);
             }
         }
     }
