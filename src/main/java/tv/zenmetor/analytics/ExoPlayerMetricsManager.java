@@ -67,7 +67,7 @@ public class ExoPlayerMetricsManager extends MetricsManagerCmn implements Player
     private Object playerListener;
 
     /**
-     * Tracker state as last seen by notifyBufferingStart, compared against the live player values
+     * Tracker state as last seen by updatePlaybackState, compared against the live player values
      * on each call; reset to IDLE/false per session.
      */
     private int playbackState;
@@ -315,7 +315,7 @@ public class ExoPlayerMetricsManager extends MetricsManagerCmn implements Player
 
     /**
      * Only the state value drives tracking; the playWhenReady argument is ignored and re-read from
-     * the player inside notifyBufferingStart.
+     * the player inside updatePlaybackState.
      */
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
@@ -329,11 +329,11 @@ public class ExoPlayerMetricsManager extends MetricsManagerCmn implements Player
                 LoggerManager.getInstance().printMetricsDebugLogs("exoPlayer is buffering");
                 // Buffering before startup is not reported; the first READY performs startup
                 // instead.
-                if(mIsStarted) this.notifyBufferingStart();
+                if(mIsStarted) this.updatePlaybackState();
                 break;
             case Player.STATE_READY:
                 LoggerManager.getInstance().printMetricsDebugLogs("exoPlayer is ready");
-                this.notifyBufferingStart();
+                this.updatePlaybackState();
                 break;
             case Player.STATE_ENDED:
                 LoggerManager.getInstance().printMetricsDebugLogs("exoPlayer reached end of content");
@@ -472,7 +472,7 @@ public class ExoPlayerMetricsManager extends MetricsManagerCmn implements Player
 
 
     // Private methods
-    private void notifyBufferingStart()
+    private void updatePlaybackState()
     {
         if(player == null)
         {
@@ -502,12 +502,12 @@ public class ExoPlayerMetricsManager extends MetricsManagerCmn implements Player
             return;
         }
 
-        boolean lastWhenReady = player.getPlayWhenReady();
-        int lastPlaybackState = player.getPlaybackState();
+        boolean currentPlayWhenReady = player.getPlayWhenReady();
+        int currentPlaybackState = player.getPlaybackState();
 
         if(playbackState == Player.STATE_BUFFERING && !playWhenReady)
         {
-            if(lastPlaybackState == Player.STATE_READY && lastWhenReady)
+            if(currentPlaybackState == Player.STATE_READY && currentPlayWhenReady)
             {
                 // Buffering stops and player does play
                 this.onResume();
@@ -516,7 +516,7 @@ public class ExoPlayerMetricsManager extends MetricsManagerCmn implements Player
                 playbackState = Player.STATE_BUFFERING;
                 playWhenReady = true;
             }
-            else if(lastPlaybackState == Player.STATE_READY && !lastWhenReady)
+            else if(currentPlaybackState == Player.STATE_READY && !currentPlayWhenReady)
             {
                 // Buffering stops and player does not play : force normal error
                 mStatusCode = Metric.BPStatusCode.BPSessionEndsNormally;
@@ -526,29 +526,29 @@ public class ExoPlayerMetricsManager extends MetricsManagerCmn implements Player
 
                 this.onBufferingEnd(false);
                 this.onPause();
-                playbackState = lastPlaybackState;
-                playWhenReady = lastWhenReady;
+                playbackState = currentPlaybackState;
+                playWhenReady = currentPlayWhenReady;
             }
-            else if(lastPlaybackState == Player.STATE_BUFFERING && lastWhenReady)
+            else if(currentPlaybackState == Player.STATE_BUFFERING && currentPlayWhenReady)
             {
                 // Continue buffering
-                playbackState = lastPlaybackState;
-                playWhenReady = lastWhenReady;
+                playbackState = currentPlaybackState;
+                playWhenReady = currentPlayWhenReady;
             }
         }
         else if(playbackState == Player.STATE_BUFFERING && playWhenReady)
         {
-            if(lastPlaybackState == Player.STATE_READY && lastWhenReady)
+            if(currentPlaybackState == Player.STATE_READY && currentPlayWhenReady)
             {
                 // Force a position poll
                 mStatusCode = Metric.BPStatusCode.BPSessionEndsNormally;
                 ExoPlayerStateManager.getInstance().forcePollPlayerPosition();
 
                 this.onBufferingEnd(true);
-                playbackState = lastPlaybackState;
-                playWhenReady = lastWhenReady;
+                playbackState = currentPlaybackState;
+                playWhenReady = currentPlayWhenReady;
             }
-            else if(lastPlaybackState == Player.STATE_READY && !lastWhenReady)
+            else if(currentPlaybackState == Player.STATE_READY && !currentPlayWhenReady)
             {
                 // Pause
 
@@ -556,35 +556,35 @@ public class ExoPlayerMetricsManager extends MetricsManagerCmn implements Player
                 playbackState = Player.STATE_BUFFERING;
                 playWhenReady = false;
             }
-            else if(lastPlaybackState == Player.STATE_BUFFERING && !lastWhenReady)
+            else if(currentPlaybackState == Player.STATE_BUFFERING && !currentPlayWhenReady)
             {
                 // Continue buffering
-                playbackState = lastPlaybackState;
-                playWhenReady = lastWhenReady;
+                playbackState = currentPlaybackState;
+                playWhenReady = currentPlayWhenReady;
             }
         }
         else if(playbackState == Player.STATE_READY && !playWhenReady)
         {
-            if(lastPlaybackState == Player.STATE_READY && lastWhenReady)
+            if(currentPlaybackState == Player.STATE_READY && currentPlayWhenReady)
             {
                 // Continue playing
                 this.onResume();
-                playbackState = lastPlaybackState;
-                playWhenReady = lastWhenReady;
+                playbackState = currentPlaybackState;
+                playWhenReady = currentPlayWhenReady;
             }
-            else if(lastPlaybackState == Player.STATE_BUFFERING && !lastWhenReady)
+            else if(currentPlaybackState == Player.STATE_BUFFERING && !currentPlayWhenReady)
             {
                 // Buffering
                 this.onStartBuffering();
                 // Force a position poll
                 ExoPlayerStateManager.getInstance().forcePollPlayerPosition();
-                playbackState = lastPlaybackState;
-                playWhenReady = lastWhenReady;
+                playbackState = currentPlaybackState;
+                playWhenReady = currentPlayWhenReady;
             }
         }
         else if(playbackState == Player.STATE_READY && playWhenReady)
         {
-            if(lastPlaybackState == Player.STATE_READY && !lastWhenReady)
+            if(currentPlaybackState == Player.STATE_READY && !currentPlayWhenReady)
             {
 
                 // A pause is only reported once the session has started; otherwise the stored
@@ -593,18 +593,18 @@ public class ExoPlayerMetricsManager extends MetricsManagerCmn implements Player
                 {
                     // Pause
                     this.onPause();
-                    playbackState = lastPlaybackState;
-                    playWhenReady = lastWhenReady;
+                    playbackState = currentPlaybackState;
+                    playWhenReady = currentPlayWhenReady;
                 }
             }
-            else if(lastPlaybackState == Player.STATE_BUFFERING && lastWhenReady)
+            else if(currentPlaybackState == Player.STATE_BUFFERING && currentPlayWhenReady)
             {
                 // Buffering
                 this.onStartBuffering();
                 // Force a position poll
                 ExoPlayerStateManager.getInstance().forcePollPlayerPosition();
-                playbackState = lastPlaybackState;
-                playWhenReady = lastWhenReady;
+                playbackState = currentPlaybackState;
+                playWhenReady = currentPlayWhenReady;
             }
         }
 
