@@ -21,7 +21,7 @@ class ExoPlayerStateManager
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private ExoPlayer player;
-    private long lastSeekPosition;
+    private long expectedPosition;
     private long lastPollTime;
     private Timeline.Period period;
     private IListener listener;
@@ -67,8 +67,8 @@ class ExoPlayerStateManager
      */
     public void forcePollPlayerPosition()
     {
-        long estimatedPollTime = System.currentTimeMillis() - lastPollTime;
-        lastSeekPosition = lastSeekPosition + estimatedPollTime - 200L;
+        long timeSinceLastPoll = System.currentTimeMillis() - lastPollTime;
+        expectedPosition = expectedPosition + timeSinceLastPoll - 200L;
         this.pollPlayerPosition();
     }
 
@@ -80,7 +80,7 @@ class ExoPlayerStateManager
     {
         this.player = player;
         this.period = new Timeline.Period();
-        this.lastSeekPosition = getAdjustedPosition();
+        this.expectedPosition = getAdjustedPosition();
         this.lastPollTime = 0;
         this.listener = listener;
         pollRunnable = () -> {
@@ -146,29 +146,29 @@ class ExoPlayerStateManager
 
             // A 400 ms window either side of the expected position absorbs poll timing jitter.
             // With an expected 10000, any position from 9600 to 10400 is normal playback.
-            long thresholdMin = lastSeekPosition - 400L;
-            long thresholdMax = lastSeekPosition + 400L;
+            long thresholdMin = expectedPosition - 400L;
+            long thresholdMax = expectedPosition + 400L;
             if(currentPositionMs < thresholdMin || currentPositionMs > thresholdMax)
             {
                 if(listener != null)
                 {
-                    listener.onSeek(player, lastSeekPosition, currentPositionMs);
+                    listener.onSeek(player, expectedPosition, currentPositionMs);
                 }
 
                 if(currentPositionMs < thresholdMin)
                 {
                     // Backward seek
-                    LoggerManager.getInstance().printMetricsDebugLogs("backward seek...beginning : " + this.lastSeekPosition + "....end : " + currentPositionMs);
+                    LoggerManager.getInstance().printMetricsDebugLogs("backward seek...beginning : " + this.expectedPosition + "....end : " + currentPositionMs);
                 }
                 else if(currentPositionMs > thresholdMax)
                 {
                     // Forward seek
-                    LoggerManager.getInstance().printMetricsDebugLogs("forward seek...beginning : " + this.lastSeekPosition + "....end : " + currentPositionMs);
+                    LoggerManager.getInstance().printMetricsDebugLogs("forward seek...beginning : " + this.expectedPosition + "....end : " + currentPositionMs);
                 }
             }
 
             // Expected position at the next poll
-            lastSeekPosition = getAdjustedPosition() + 200L;
+            expectedPosition = getAdjustedPosition() + 200L;
         }
     }
 
