@@ -246,9 +246,9 @@ public class SessionTrackerEvent implements Serializable {
         dateStr = formatter.format(new Date(this.eventDate));
         LoggerManager.getInstance().printMetricsVerboseLogs("SessionTracker: |      date: " + dateStr);
 
-        for (Map.Entry<String, Object> event : this.eventData.entrySet()) {
-            key = event.getKey();
-            value = String.valueOf(event.getValue());
+        for (Map.Entry<String, Object> entry : this.eventData.entrySet()) {
+            key = entry.getKey();
+            value = String.valueOf(entry.getValue());
             LoggerManager.getInstance().printMetricsVerboseLogs("SessionTracker: |      " + key + ": " + value);
         }
 
@@ -290,19 +290,19 @@ public class SessionTrackerEvent implements Serializable {
     public ByteBuffer toData(long referenceDate) {
         ByteBuffer result;
         double elapsed;
-        double deltaInMilliseconds;
+        double deltaInSeconds;
         int blocks = 0;
 
         elapsed = this.eventDate - referenceDate;
-        // elapsed is in milliseconds, so dividing by 1000 gives seconds despite the variable name;
+        // elapsed is in milliseconds, so dividing by 1000 gives seconds;
         // for example, 12,000 ms becomes 12.0.
-        deltaInMilliseconds = elapsed / 1000.0;
+        deltaInSeconds = elapsed / 1000.0;
 
         // Each filler block stands for 6553.5 s (0xffff tenths). For example, 7000 s gives one
         // block and leaves 446.5 s.
-        while (deltaInMilliseconds > 6553.5) {
+        while (deltaInSeconds > 6553.5) {
             blocks++;
-            deltaInMilliseconds = deltaInMilliseconds - 6553.5;
+            deltaInSeconds = deltaInSeconds - 6553.5;
         }
 
         // The size counts 3 bytes per filler, 1 for the code, 2 for the delta, and 2 per data
@@ -320,7 +320,7 @@ public class SessionTrackerEvent implements Serializable {
         result.put((byte) this.eventId.ordinal());
 
         // 2 bytes
-        result.putChar((char) (deltaInMilliseconds * 10));
+        result.putChar((char) (deltaInSeconds * 10));
 
         switch (eventId) {
             case SessionTrackerStop:
