@@ -59,7 +59,7 @@ public class SessionTrackerManager implements MetricsEventsListener {
     }
 
     @Override
-    public void onEndSessionReportUpdateRequested(SessionReport analytics) {
+    public void onEndSessionReportUpdateRequested(SessionReport sessionReport) {
         // Timelines are dropped once the end report is requested, so a later start gets a fresh
         // timeline.
         releaseTimelines();

@@ -171,7 +171,7 @@ public class SessionTrackerTimeline implements Serializable, MetricsEventsListen
     }
 
     @Override
-    public void onKeepaliveSessionReportUpdateRequested(SessionReport analytics) {
+    public void onKeepaliveSessionReportUpdateRequested(SessionReport sessionReport) {
         // nothing to do
     }
 
