@@ -222,13 +222,13 @@ public class SessionTrackerTimeline implements Serializable, MetricsEventsListen
 
     public void print() {
         SimpleDateFormat formatter;
-        String dateStr;
+        String startDateStr;
 
         formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 
-        dateStr = formatter.format(new Date(this.startDate));
-        String dateStr2 = formatter.format(new Date(this.stopDate));
-        LoggerManager.getInstance().printMetricsVerboseLogs("SessionTracker: Timeline (startDate:" + dateStr + ", stopDate:" + dateStr2 + ")");
+        startDateStr = formatter.format(new Date(this.startDate));
+        String stopDateStr = formatter.format(new Date(this.stopDate));
+        LoggerManager.getInstance().printMetricsVerboseLogs("SessionTracker: Timeline (startDate:" + startDateStr + ", stopDate:" + stopDateStr + ")");
 
         for (SessionTrackerEvent event : this.events) {
             event.print();
