@@ -101,43 +101,43 @@ public class PeriodicMetric {
     public String toString() {
         // The string is built by repeated concatenation. Units are ms for durations, kbps for
         // bitrate and seconds for duration played.
-        String stringBuilder = "periodic metrics : \n";
+        String text = "periodic metrics : \n";
         if (numberOfStalls == -1) {
-            stringBuilder += "number of stalls : N/A \n";
+            text += "number of stalls : N/A \n";
         } else {
-            stringBuilder += "number of stalls : " + numberOfStalls + " \n";
+            text += "number of stalls : " + numberOfStalls + " \n";
         }
         if (stallDuration == -1) {
-            stringBuilder += "stall duration : N/A \n";
+            text += "stall duration : N/A \n";
         } else {
-            stringBuilder += "stall duration : " + stallDuration + " ms \n";
+            text += "stall duration : " + stallDuration + " ms \n";
         }
         if (numberOfRebuffering == -1) {
-            stringBuilder += "number of rebufferings : N/A \n";
+            text += "number of rebufferings : N/A \n";
         } else {
-            stringBuilder += "number of rebufferings : " + numberOfRebuffering + " \n";
+            text += "number of rebufferings : " + numberOfRebuffering + " \n";
         }
         if (rebufferingDuration == -1) {
-            stringBuilder += "rebuffering duration : N/A \n";
+            text += "rebuffering duration : N/A \n";
         } else {
-            stringBuilder += "rebuffering duration : " + rebufferingDuration + " ms \n";
+            text += "rebuffering duration : " + rebufferingDuration + " ms \n";
         }
         if (instantBitrate == -1) {
-            stringBuilder += "instant bitrate : N/A \n";
+            text += "instant bitrate : N/A \n";
         } else {
-            stringBuilder += "instant bitrate : " + instantBitrate + " kbps \n";
+            text += "instant bitrate : " + instantBitrate + " kbps \n";
         }
         if (numberOfSwitch == -1) {
-            stringBuilder += "number of switch : N/A \n";
+            text += "number of switch : N/A \n";
         } else {
-            stringBuilder += "number of switch : " + numberOfSwitch + "\n";
+            text += "number of switch : " + numberOfSwitch + "\n";
         }
         if (durationPlayed == -1) {
             // Unlike the other lines, the N/A text here has no trailing newline.
-            stringBuilder += "duration played : N/A";
+            text += "duration played : N/A";
         } else {
-            stringBuilder += "duration played : " + durationPlayed + " secs \n";
+            text += "duration played : " + durationPlayed + " secs \n";
         }
-        return stringBuilder;
+        return text;
     }
 }
