@@ -80,15 +80,11 @@ public class BitrateRange implements Comparable<BitrateRange>, Serializable {
 
     @Override
     public String toString() {
-        String s;
-
-        s = BitrateRange.class.getSimpleName() + ": " + "duration: " + getDuration() + "ms, bitrate: " + getBitrate() + "kpbs";
-
-        return s;
+        return BitrateRange.class.getSimpleName() + ": " + "duration: " + getDuration() + "ms, bitrate: " + getBitrate() + "kpbs";
     }
 
     @Override
-    public int compareTo(@NonNull BitrateRange b1) {
-        return this.getBitrate() - b1.getBitrate();
+    public int compareTo(@NonNull BitrateRange other) {
+        return this.getBitrate() - other.getBitrate();
     }
 }
