@@ -178,8 +178,8 @@ public class ModelUtils {
 
             // The next pass works on a copy of this pass's result.
             toHandle = new ArrayList<>(optimizedRanges.size());
-            for (BitrateRange bitrate : optimizedRanges) {
-                toHandle.add(bitrate);
+            for (BitrateRange range : optimizedRanges) {
+                toHandle.add(range);
             }
 
             // Passes repeat while any two entries in the result still share a bitrate.
