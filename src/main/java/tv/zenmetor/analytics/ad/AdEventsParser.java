@@ -164,16 +164,13 @@ public class AdEventsParser {
         }
     }
 
-    /**
-     * id here is the offset segment from the URL.
-     */
-    private boolean dispatchAdSkippableEvent(String type, String id, long start, long end) {
+    private boolean dispatchAdSkippableEvent(String type, String offset, long start, long end) {
         if (type.equals("skippable")) {
             LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME, "Ad skippable");
             if (adEventsListener != null)
                 adEventsListener.onAdBreaksSkippable(start, end);
             if (internalAdEventsListener != null)
-                internalAdEventsListener.onAdSkippable(id, start, end);
+                internalAdEventsListener.onAdSkippable(offset, start, end);
             return true;
         }
         return false;

@@ -205,7 +205,7 @@ public class InternalAdManager implements MetricsEventsListener, AdNonceGenerato
             closeAd(true);
         }
 
-        public void onAdSkippable(String id, long start, long end) {
+        public void onAdSkippable(String offset, long start, long end) {
             if (currentAd != null) {
                 currentAd.setAdSkippable(true);
             }
