@@ -115,7 +115,7 @@ public class AdEventsParser {
         return false;
     }
 
-    private boolean dispatchAdProgressEvent(String type, String id, String adId, String trackingId) {
+    private boolean dispatchAdProgressEvent(String type, String adBreakId, String adId, String trackingId) {
         switch (type){
         // Progress is stored before notifying, so a listener calling getProgress() sees the new
         // value. Begin also reports 0% so listeners get a full series.
@@ -123,8 +123,8 @@ public class AdEventsParser {
             LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME, "Ad start");
             InternalAdManager.getInstance().setProgress(0); //Use progress to use getProgress() internal API
             if (internalAdEventsListener != null) {
-                internalAdEventsListener.onAdBegin(id, adId, trackingId);
-                internalAdEventsListener.onAdProgress(id, adId, trackingId, 0);
+                internalAdEventsListener.onAdBegin(adBreakId, adId, trackingId);
+                internalAdEventsListener.onAdProgress(adBreakId, adId, trackingId, 0);
             }
             return true;
 
@@ -132,30 +132,30 @@ public class AdEventsParser {
             LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME, "Ad progress 25%");
             InternalAdManager.getInstance().setProgress(25); //Use progress to use getProgress() internal API
             if (internalAdEventsListener != null)
-                internalAdEventsListener.onAdProgress(id, adId, trackingId, 25);
+                internalAdEventsListener.onAdProgress(adBreakId, adId, trackingId, 25);
             return true;
 
         case "progress_middle":
             LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME, "Ad progress 50%");
             InternalAdManager.getInstance().setProgress(50); //Use progress to use getProgress() internal API
             if (internalAdEventsListener != null)
-                internalAdEventsListener.onAdProgress(id, adId, trackingId, 50);
+                internalAdEventsListener.onAdProgress(adBreakId, adId, trackingId, 50);
             return true;
 
         case "progress_75":
             LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME, "Ad progress 75%");
             InternalAdManager.getInstance().setProgress(75); //Use progress to use getProgress() internal API
             if (internalAdEventsListener != null)
-                internalAdEventsListener.onAdProgress(id, adId, trackingId, 75);
+                internalAdEventsListener.onAdProgress(adBreakId, adId, trackingId, 75);
             return true;
 
         case "progress_end":
             LoggerManager.getInstance().printDebugLogs(CURRENT_CLASS_NAME, "Ad end");
             InternalAdManager.getInstance().setProgress(100); // Use progress to use getProgress() internal API
             if (internalAdEventsListener != null) {
-                internalAdEventsListener.onAdProgress(id, adId, trackingId, 100);
+                internalAdEventsListener.onAdProgress(adBreakId, adId, trackingId, 100);
                 // Progress 100 is reported before onAdEnd, keeping the order the same as at begin.
-                internalAdEventsListener.onAdEnd(id, adId, trackingId);
+                internalAdEventsListener.onAdEnd(adBreakId, adId, trackingId);
             }
             return true;
 

@@ -186,22 +186,22 @@ public class InternalAdManager implements MetricsEventsListener, AdNonceGenerato
             closeAd(false);
         }
 
-        public void onAdBegin(String id, String adId, String trackingId) {
+        public void onAdBegin(String adBreakId, String adId, String trackingId) {
             closeAd(false);
-            currentAd = new AdMetrics(id, trackingId, adId);
+            currentAd = new AdMetrics(adBreakId, trackingId, adId);
             currentAdStartDate = System.currentTimeMillis();
             bitrateStartDate = currentAdStartDate;
             bitrateTimeSum = 0;
             bufferingStartDate = 0;
         }
 
-        public void onAdProgress(String id, String adId, String trackingId, int progress) {
+        public void onAdProgress(String adBreakId, String adId, String trackingId, int progress) {
             if (currentAd != null) {
                 currentAd.setAdProgress(progress);
             }
         }
 
-        public void onAdEnd(String id, String adId, String trackingId) {
+        public void onAdEnd(String adBreakId, String adId, String trackingId) {
             closeAd(true);
         }
 
