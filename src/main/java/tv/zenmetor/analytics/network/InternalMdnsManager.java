@@ -187,8 +187,8 @@ public class InternalMdnsManager {
                     }
 
                     @Override
-                    public void serviceResolved(ServiceEvent info) {
-                        listener.onServiceFound(info.getInfo());
+                    public void serviceResolved(ServiceEvent event) {
+                        listener.onServiceFound(event.getInfo());
                     }
                 };
                 jmDNS.addServiceListener(SERVICE_TYPE, serviceListener);
