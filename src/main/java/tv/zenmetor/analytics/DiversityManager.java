@@ -193,8 +193,7 @@ public class DiversityManager {
      */
     public void saveDiversityStats(String stats) {
         String time = new SimpleDateFormat("dd-MM HH:mm:ss").format(new Date());
-        String str = time + ";" + stats + "\n";
-        diversityStats += str;
+        diversityStats += time + ";" + stats + "\n";
     }
 
     public void setLogLevel(int level) {
